@@ -1,0 +1,36 @@
+package app.bluetooth;
+
+import com.valravik.intermediary.TimeStruct;
+import com.valravik.manager.PhdInformation;
+
+import java.util.ArrayList;
+
+/**
+ * Clock settings and sync state for a device, built up by chaining addCapability.
+ */
+public final class TimeSyncConfig {
+
+  public enum TimeCapability {
+    ABS_CLOCK,
+    BO_CLOCK,
+    RELATIVE_TIME_CLOCK,
+    SET_TIME,
+    UTC_BASED,
+    KNOWS_DST
+  }
+
+  public PhdInformation phdInformation = null;
+  public long baseTime = 0, lastTime = 0;
+  public boolean started = false;
+
+  public final ArrayList<TimeCapability> capabilities = new ArrayList<>();
+  public TimeStruct startTime = null, endTime = null;
+  public boolean enabled = false;
+  public long timeoutUnits = 532224L;
+
+  public TimeSyncConfig addCapability(TimeCapability capability) {
+    // Duplicates are kept; nothing stops the same capability being added twice.
+    capabilities.add(capability);
+    return this;
+  }
+}

@@ -1,0 +1,13 @@
+package app.ids;
+
+import java.util.ArrayList;
+
+public final class SessionState {
+  public SessionState(long startOffset) {
+    new ArrayList<>();
+    new ArrayList<>();
+    new ArrayList<>();
+    // Only the resolve call has an effect; the lists are dropped.
+    AttributeCodes.resolve(8, 0x1F00);
+  }
+}

@@ -1,0 +1,78 @@
+package com.valravik.proprietary.handler;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * AIDL Interface defined for arbitrary messages responding from the
+ * proprietary driver to standard driver
+ */
+public interface IConnectionCallback extends IInterface {
+	void onConnected() throws RemoteException;
+	void onDisconnected() throws RemoteException;
+
+	abstract class ConnectionCallbackStub extends Binder implements IConnectionCallback {
+		private static final String interfaceName = "com.valravik.proprietary.handler.IConnectionCallback";
+		
+		static final int onConnected = Binder.FIRST_CALL_TRANSACTION;
+		static final int onDisconnected = Binder.FIRST_CALL_TRANSACTION + 1;
+
+		public static final int defaultResult = 0;
+		
+		public static class ConnectionCallbackProxy implements IConnectionCallback {
+			public IBinder remote;
+
+			public ConnectionCallbackProxy(IBinder remote) {
+				this.remote = remote;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return remote;
+			}
+
+			@Override
+			public void onConnected() throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+
+				try {
+					data.writeInterfaceToken(interfaceName);
+					if (!remote.transact(onConnected, data, reply, 0)) {
+						// no default implementation to fall back to
+						int result = ConnectionCallbackStub.defaultResult;
+					}
+
+					reply.readException();
+
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void onDisconnected() throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+
+				try {
+					data.writeInterfaceToken(interfaceName);
+					if (!remote.transact(onDisconnected, data, reply, 0)) {
+						// no default implementation to fall back to
+						int result = ConnectionCallbackStub.defaultResult;
+					}
+
+					reply.readException();
+
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+		}
+	}
+}

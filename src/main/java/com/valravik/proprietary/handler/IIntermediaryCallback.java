@@ -1,0 +1,113 @@
+package com.valravik.proprietary.handler;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.valravik.intermediary.MdsIntermediary;
+import com.valravik.intermediary.MetricIntermediary;
+
+import java.util.List;
+
+/**
+ * The AIDL interface to handle Intermediary calls from the proprietary to the standard driver
+ */
+public interface IIntermediaryCallback extends IInterface {
+	void onMetricsUpdated(List<MetricIntermediary> mList, String tableCode) throws RemoteException;
+	void onMdsReceived(MdsIntermediary mds) throws RemoteException;
+	void onStatusMessage(String message) throws RemoteException;
+
+	abstract class IntermediaryCallbackStub extends Binder implements IIntermediaryCallback {
+		private static final String interfaceName = "com.valravik.proprietary.handler.IIntermediaryCallback";
+		
+		static final int onMdsReceived = Binder.FIRST_CALL_TRANSACTION + 0;
+		static final int onMetricsUpdated = Binder.FIRST_CALL_TRANSACTION + 1;
+		static final int onStatusMessageCall = Binder.FIRST_CALL_TRANSACTION + 2;
+
+		public static final int defaultResult = 0;
+
+		public static class IntermediaryCallbackProxy implements IIntermediaryCallback {
+			public IBinder remote;
+
+			public IntermediaryCallbackProxy(IBinder remote) {
+				this.remote = remote;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return remote;
+			}
+
+			@Override
+			public void onMdsReceived(MdsIntermediary mds) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+
+				try {
+					data.writeInterfaceToken(interfaceName);
+					if (mds != null) {
+						data.writeInt(1);
+						mds.writeToParcel(data, 0);
+					} else {
+						data.writeInt(0);
+					}
+					if (!remote.transact(onMdsReceived, data, reply, 0)) {
+						// no default implementation to fall back to
+						int result = IntermediaryCallbackStub.defaultResult;
+					}
+
+					reply.readException();
+
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void onMetricsUpdated(List<MetricIntermediary> mList, String tableCode) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+
+				try {
+					data.writeInterfaceToken(interfaceName);
+					data.writeTypedList(mList);
+					data.writeString(tableCode);
+					if (!remote.transact(onMetricsUpdated, data, reply, 0)) {
+						// no default implementation to fall back to
+						int result = IntermediaryCallbackStub.defaultResult;
+					}
+
+					reply.readException();
+
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void onStatusMessage(String message) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+
+				try {
+					data.writeInterfaceToken(interfaceName);
+					data.writeString(message);
+					if (!remote.transact(onStatusMessageCall, data, reply, 0)) {
+						// no default implementation to fall back to
+						int result = IntermediaryCallbackStub.defaultResult;
+					}
+
+					reply.readException();
+
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package com.valravik.proprietary.handler;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.valravik.manager.PhdInformation;
+
+/**
+ * AIDL interface that contains the method definition for status updates
+ * from proprietary driver to standard driver
+ */
+public interface IStatusEventCallback extends IInterface {
+	void onStatusEvent(int type, PhdInformation phdInfo, String message) throws RemoteException;
+
+	abstract class StatusEventCallbackStub extends Binder implements IStatusEventCallback {
+		private static final String interfaceName = "com.valravik.proprietary.handler.IStatusEventCallback";
+		
+		static final int onStatusEvent = Binder.FIRST_CALL_TRANSACTION;
+
+		public static final int defaultResult = 0;
+
+		public static class StatusEventCallbackProxy implements IStatusEventCallback {
+			public IBinder remote;
+			
+			public StatusEventCallbackProxy(IBinder remote) {
+				this.remote = remote;
+			}
+			
+			@Override
+			public IBinder asBinder() {
+				return remote;
+			}
+
+			@Override
+			public void onStatusEvent(int type, PhdInformation phdInfo, String message) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+
+				try {
+					data.writeInterfaceToken(interfaceName);
+					data.writeInt(type);
+					if (phdInfo != null) {
+						data.writeInt(1);
+						phdInfo.writeToParcel(data, 0);
+					} else {
+						data.writeInt(0);
+					}
+					data.writeString(message);
+					if (!remote.transact(onStatusEvent, data, reply, 0)) {
+						// no default implementation to fall back to
+						int result = StatusEventCallbackStub.defaultResult;
+					}
+
+					reply.readException();
+
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+		}
+	}
+}
