@@ -20,13 +20,13 @@ public final class TimeSyncConfig {
   }
 
   public PhdInformation phdInformation = null;
-  public long baseTime = 0, lastTime = 0;
-  public boolean started = false;
+  public long timeResolution = 0, relativeTime = 0;
+  public boolean relativeTimeSupported = false;
 
   public final ArrayList<TimeCapability> capabilities = new ArrayList<>();
   public TimeStruct startTime = null, endTime = null;
-  public boolean enabled = false;
-  public long timeoutUnits = 532224L;
+  public boolean timeSynchronized = false;
+  public long nomenclatureCode = 532224L;
 
   public TimeSyncConfig addCapability(TimeCapability capability) {
     // Duplicates are kept; nothing stops the same capability being added twice.

@@ -12,7 +12,7 @@ public class IdentityArrays {
     return identity3A != null ? identity3A : (identity3A = createIdentity(3));
   }
 
-  public static int[] com$lni$intermediary$MderFloat$MderFloatType$s$values() {
+  public static int[] mderFloatTypeValues() {
     return getIdentity3A().clone();
   }
 
@@ -36,7 +36,7 @@ public class IdentityArrays {
     return identity8 != null ? identity8 : (identity8 = createIdentity(8));
   }
 
-  public static int[] com$lni$intermediary$ProductionSpecOid$ProdSpecIndex$s$values() {
+  public static int[] prodSpecIndexValues() {
     return getIdentity8().clone();
   }
 

@@ -7,7 +7,7 @@ public final class SessionState {
     new ArrayList<>();
     new ArrayList<>();
     new ArrayList<>();
-    // Only the resolve call has an effect; the lists are dropped.
-    AttributeCodes.resolve(8, 0x1F00);
+    // Only the nomenclatureCode call has an effect; the lists are dropped.
+    AttributeCodes.nomenclatureCode(8, 0x1F00);
   }
 }

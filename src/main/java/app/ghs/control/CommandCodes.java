@@ -6,14 +6,14 @@ package app.ghs.control;
  */
 public class CommandCodes {
 
-    public static final byte[] commandCode9 = {9, 0};
-    public static final byte[] commandCode10 = {10, 0};
-    public static final byte[] commandCode11 = {11, 0};
-    public static final byte[] commandCode12 = {12, 0};
-    public static final byte[] commandCode13 = {13, 0};
-    public static final byte[] commandCode14 = {14, 0};
-    public static final byte[] commandCode15 = {15, 0};
-    public static final byte[] commandCode16 = {16, 0};
-    public static final byte[] commandCode17 = {17, 0};
+    public static final byte[] pairableQuery = {9, 0};
+    public static final byte[] getSystemInfo = {10, 0};
+    public static final byte[] getConfigInfo = {11, 0};
+    public static final byte[] getCurrentTime = {12, 0};
+    public static final byte[] setCurrentTime = {13, 0};
+    public static final byte[] getRecordCount = {14, 0};
+    public static final byte[] getStoredRecords = {15, 0};
+    public static final byte[] deleteStoredRecords = {16, 0};
+    public static final byte[] startUnsolicited = {17, 0};
 
 }

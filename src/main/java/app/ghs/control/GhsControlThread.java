@@ -154,9 +154,9 @@ public class GhsControlThread extends Thread {
                         // remaining commands to the final success check. That check disconnects.
                         commands:
                         {
-                            // The pairable query is sent only when pairable is 1. The reply
+                            // The pairable query is sent only when pairable is PAIRABLE. The reply
                             // handler sets deviceFlag when the device asks to be paired.
-                            if (session.state.phdInformation.pairable == 1) {
+                            if (session.state.phdInformation.pairable == PhdInformation.Pairable.PAIRABLE) {
                                 session.deviceFlag = false;
                                 success = writeCommand(ghsControlPointCharacteristic, CommandCodes.pairableQuery, 6, "Writing command to see if the GHS device is pairable");
                                 if (!success) {
@@ -164,10 +164,10 @@ public class GhsControlThread extends Thread {
                                 }
                                 if (session.deviceFlag) {
                                     if (session.state.phdInformation.bonded) {
-                                        // An already bonded device is moved to pairable 3, so the
-                                        // later "pairable == 3 && !bonded" block applies if
+                                        // An already bonded device is moved to PAIRABLE_EXPLICIT, so the
+                                        // later "PAIRABLE_EXPLICIT && !bonded" block applies if
                                         // bonding is lost below.
-                                        session.state.phdInformation.pairable = 3;
+                                        session.state.phdInformation.pairable = PhdInformation.Pairable.PAIRABLE_EXPLICIT;
                                     }
                                     Log.i(TAG, "Pair the GHS device.");
                                     PhdInformation phdInformation = session.state.phdInformation;
@@ -204,9 +204,9 @@ public class GhsControlThread extends Thread {
                                 }
                             }
 
-                            if (session.state.phdInformation.pairable == 3 && !session.state.phdInformation.bonded) {
+                            if (session.state.phdInformation.pairable == PhdInformation.Pairable.PAIRABLE_EXPLICIT && !session.state.phdInformation.bonded) {
                                 Log.i(TAG, "Try to pair the GHS device.");
-                                session.state.phdInformation.pairable = 3;
+                                session.state.phdInformation.pairable = PhdInformation.Pairable.PAIRABLE_EXPLICIT;
                                 Log.i(TAG, StringUtils.newBuilder("Pairing ").append(session.state.phdInformation.bonded ? "succeeded" : "failed").toString());
                             }
 
@@ -288,7 +288,7 @@ public class GhsControlThread extends Thread {
                             // The MDS is built once per session. disconnect() clears it, so a new
                             // connection builds it again.
                             if (session.mds == null) {
-                                Log.i(PhdGattHandler.TAG, "Creating MdsIntermediary");
+                                Log.i(PhdGattHandler.logTag, "Creating MdsIntermediary");
                                 if (session.mds == null) {
                                     // Any IllegalArgumentException thrown while filling the MDS is
                                     // caught below. It only logs, leaves the partly filled
@@ -341,10 +341,10 @@ public class GhsControlThread extends Thread {
                                         // Relative time is used only when no device time exists.
                                         if (deviceTime != null) {
                                             MdsIntermediary mds = session.mds;
-                                            mds.deviceTime = deviceTime;
+                                            mds.endTime = deviceTime;
                                             // Exactly one of the three time-in-use flags is set.
                                             // Relative time is never marked in use on this path.
-                                            if (deviceTime.baseOffset) {
+                                            if (deviceTime.hasOffset) {
                                                 mds.baseOffsetTimeInUse = true;
                                                 mds.relativeTimeInUse = false;
                                                 mds.absoluteTimeInUse = false;
@@ -388,7 +388,7 @@ public class GhsControlThread extends Thread {
                                                     name = "unknown code " + code;
                                                 }
                                             }
-                                            Log.i(PhdGattHandler.TAG, "MDS Specialization " + name);
+                                            Log.i(PhdGattHandler.logTag, "MDS Specialization " + name);
                                             // A specialization listed twice aborts the MDS build.
                                             if (session.mds.specializations.contains(specialization)) {
                                                 throw new IllegalArgumentException("Value must not be null");
@@ -398,15 +398,15 @@ public class GhsControlThread extends Thread {
                                         // Without a reported system ID, one is derived from the
                                         // Bluetooth address.
                                         if (phdInformation.systemId.isEmpty()) {
-                                            phdInformation.setSystemId(BluetoothUtils.createSystemId(phdInformation.bluetoothAddress));
+                                            phdInformation.setSystemId(BluetoothUtils.expandBluetoothAddress(phdInformation.address));
                                         }
                                         session.mds.setSystemId(phdInformation.systemId);
                                         // Each string below is copied only when it is non-empty.
                                         // The inner checks repeat that condition, so only a null
                                         // field can reach them, and that would already have thrown
                                         // at isEmpty().
-                                        if (!phdInformation.manufacturer.isEmpty()) {
-                                            String manufacturer = phdInformation.manufacturer;
+                                        if (!phdInformation.manufacturerName.isEmpty()) {
+                                            String manufacturer = phdInformation.manufacturerName;
                                             if (manufacturer == null || manufacturer.isEmpty()) {
                                                 throw new IllegalArgumentException("Value must not be null or empty");
                                             }
@@ -417,14 +417,14 @@ public class GhsControlThread extends Thread {
                                             if (modelNumber == null || modelNumber.isEmpty()) {
                                                 throw new IllegalArgumentException("Value must not be null or empty");
                                             }
-                                            session.mds.modelNumber = modelNumber;
+                                            session.mds.model = modelNumber;
                                         }
                                         if (!phdInformation.softwareRevision.isEmpty()) {
                                             String softwareRevision = phdInformation.softwareRevision;
                                             if (softwareRevision == null || softwareRevision.isEmpty()) {
                                                 throw new IllegalArgumentException("Value must not be null or empty");
                                             }
-                                            session.mds.softwareRevision = softwareRevision;
+                                            session.mds.softwareVersion = softwareRevision;
                                         }
                                         if (!phdInformation.serialNumber.isEmpty()) {
                                             String serialNumber = phdInformation.serialNumber;
@@ -438,24 +438,24 @@ public class GhsControlThread extends Thread {
                                             if (firmwareRevision == null || firmwareRevision.isEmpty()) {
                                                 throw new IllegalArgumentException("Value must not be null or empty");
                                             }
-                                            session.mds.firmwareRevision = firmwareRevision;
+                                            session.mds.firmware = firmwareRevision;
                                         }
                                         if (!phdInformation.hardwareRevision.isEmpty()) {
                                             String hardwareRevision = phdInformation.hardwareRevision;
                                             if (hardwareRevision == null || hardwareRevision.isEmpty()) {
                                                 throw new IllegalArgumentException("Value must not be null or empty");
                                             }
-                                            session.mds.hardwareRevision = hardwareRevision;
+                                            session.mds.hardwareVersion = hardwareRevision;
                                         }
-                                        if (!phdInformation.bluetoothAddress.isEmpty()) {
-                                            session.mds.setBluetoothAddress(phdInformation.bluetoothAddress);
+                                        if (!phdInformation.address.isEmpty()) {
+                                            session.mds.setBluetoothAddress(phdInformation.address);
                                         }
-                                        if (!phdInformation.friendlyName.isEmpty()) {
-                                            String friendlyName = phdInformation.friendlyName;
+                                        if (!phdInformation.name.isEmpty()) {
+                                            String friendlyName = phdInformation.name;
                                             if (friendlyName == null || friendlyName.isEmpty()) {
                                                 throw new IllegalArgumentException("Value must not be null");
                                             }
-                                            session.mds.friendlyName = friendlyName;
+                                            session.mds.name = friendlyName;
                                         }
                                         MdsIntermediary codeMds = session.mds;
                                         long nomenclatureCode = session.state.nomenclatureCode;
@@ -466,21 +466,21 @@ public class GhsControlThread extends Thread {
                                         if (nomenclatureCode < 65536L || nomenclatureCode > 4294967295L) {
                                             throw new IllegalArgumentException("The value is not a possible 32-bit nomenclature code");
                                         }
-                                        codeMds.nomenclatureCode = nomenclatureCode;
+                                        codeMds.flags = nomenclatureCode;
                                         TimeSyncConfig syncConfig = session.state;
                                         // The synchronized flag is only passed on for devices
                                         // without relative time.
                                         if (syncConfig.timeSynchronized && !syncConfig.relativeTimeSupported) {
-                                            session.mds.timeSynchronized = true;
+                                            session.mds.synced = true;
                                         }
                                         MdsIntermediary mds = session.mds;
-                                        if (CallbackDispatcher.remoteCallback != null) {
+                                        if (CallbackDispatcher.intermediaryCallback != null) {
                                             Log.i(CallbackDispatcher.TAG, "Mds Intermediary being sent");
                                             try {
-                                                // The remote callback is shared, so sends are
+                                                // The intermediary callback is shared, so sends are
                                                 // serialised on CallbackDispatcher.lock.
                                                 synchronized (CallbackDispatcher.lock) {
-                                                    CallbackDispatcher.remoteCallback.sendMds(mds);
+                                                    CallbackDispatcher.intermediaryCallback.onMdsReceived(mds);
                                                 }
                                             } catch (RemoteException re) {
                                                 re.printStackTrace();
@@ -488,7 +488,7 @@ public class GhsControlThread extends Thread {
                                         }
                                         CallbackDispatcher.sendStatusEvent(DeviceState.MDS_DONE, session.state.phdInformation, "");
                                     } catch (IllegalArgumentException iae) {
-                                        Log.e(PhdGattHandler.TAG, StringUtils.newBuilder("Could not create the MdsIntermediary! Message: ").append(iae.getMessage()).toString());
+                                        Log.e(PhdGattHandler.logTag, StringUtils.newBuilder("Could not create the MdsIntermediary! Message: ").append(iae.getMessage()).toString());
                                     }
                                 }
                             }

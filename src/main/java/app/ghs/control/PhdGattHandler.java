@@ -354,7 +354,7 @@ public class PhdGattHandler implements Handler.Callback {
                                 if(12 > buffer.length) {
                                     Log.e(logTag, "There is an encoding error in the received measurement group. Not enough bytes.");
                                 } else {
-                                    long instant = MeasurementDecoder.readUint32(buffer, 2);
+                                    long instant = MessageDecoder.readUint32(buffer, 2);
                                     int length = (buffer[6] & 0xff) + ((buffer[7] & 0xff) << 8);
                                     int flags = (buffer[8] & 0xff) + ((buffer[9] & 0xff) << 8);
                                     int mid = (buffer[10] & 0xff) + ((buffer[11] & 0xff) << 8);
@@ -380,27 +380,27 @@ public class PhdGattHandler implements Handler.Callback {
                                     int offset = 12;
                                     switch (flags & 0xf & 0xff) {
                                         case 0:
-                                            offset = MeasurementDecoder.decodeNumeric(buffer, offset, metric, compound32);
+                                            offset = MessageDecoder.decodeNumeric(buffer, offset, metric, compound32);
                                             break;
 
                                         case 1:
-                                            offset = MeasurementDecoder.decodeCompound(buffer, offset, metric, length, compound32);
+                                            offset = MessageDecoder.decodeCompound(buffer, offset, metric, length, compound32);
                                             break;
 
                                         case 2:
-                                            offset = MeasurementDecoder.decodeSingleEnum(buffer, offset, metric);
+                                            offset = MessageDecoder.decodeSingleEnum(buffer, offset, metric);
                                             break;
 
                                         case 3:
-                                            offset = MeasurementDecoder.decodeEnum16(buffer, offset, metric);
+                                            offset = MessageDecoder.decodeEnum16(buffer, offset, metric);
                                             break;
 
                                         case 4:
-                                            offset = MeasurementDecoder.decodeEnum32(buffer, offset, metric);
+                                            offset = MessageDecoder.decodeEnum32(buffer, offset, metric);
                                             break;
 
                                         case 5:
-                                            offset = MeasurementDecoder.decodeRtsa(buffer, offset, metric);
+                                            offset = MessageDecoder.decodeRtsa(buffer, offset, metric);
                                             break;
 
                                         default:
@@ -471,7 +471,7 @@ public class PhdGattHandler implements Handler.Callback {
                                                 Log.e(logTag, "There is an encoding error in the received measurement. Not enough bytes.");
                                                 break singleMeasurement;
                                             }
-                                            code = MeasurementDecoder.readUint32(buffer, offset);
+                                            code = MessageDecoder.readUint32(buffer, offset);
                                             offset += 4;
                                             metric.addLongCode(code);
                                         }
@@ -492,7 +492,7 @@ public class PhdGattHandler implements Handler.Callback {
                                             Log.e(logTag, "There is an encoding error in the received measurement. Not enough bytes.");
                                             break singleMeasurement;
                                         }
-                                        long absTime = MeasurementDecoder.readUint32(buffer, offset);
+                                        long absTime = MessageDecoder.readUint32(buffer, offset);
 
                                         offset += 4;
                                         metric.withMderFloat(new MderFloat(absTime, 2));
@@ -555,16 +555,16 @@ public class PhdGattHandler implements Handler.Callback {
                                 int timeFlags = (timeBuffer[2] & 0xff) + ((timeBuffer[3] & 0xff) << 8);
                                 int clockType = timeFlags & 7;
                                 if (clockType > 0 && timeBuffer.length < 16) {
-                                    Log.e(GattUuids.logTag, "Current time response had only " + timeBuffer.length + " bytes");
+                                    Log.e(GattUuids.TAG, "Current time response had only " + timeBuffer.length + " bytes");
                                 } else if (clockType > 0) {
                                     byte[] timeData = new byte[10];
                                     System.arraycopy(timeBuffer, 6, timeData, 0, 10);
                                     long time = GattUuids.decodeMacAddress(timeData);
                                     long resolution = ((timeData[6] & 1) == 0) ? 1000L : 1000000L;
                                     if (resolution > 0L) {
-                                        config.clockResolution = resolution;
+                                        config.timeResolution = resolution;
                                     }
-                                    config.timeoutUnits = (timeData[8] & 0xff) + ((timeData[9] & 0xff) << 8) + 524288L;
+                                    config.nomenclatureCode = (timeData[8] & 0xff) + ((timeData[9] & 0xff) << 8) + 524288L;
 
                                     if (clockType == 2) {
                                         long millis = time + 946702800000L;
@@ -575,11 +575,11 @@ public class PhdGattHandler implements Handler.Callback {
                                                 phdTime.truncate(14);
                                             }
                                             config.endTime = phdTime;
-                                            Log.i(GattUuids.logTag, "Current PHD time: " + config.endTime.toText());
-                                            Log.i(GattUuids.logTag, "Current PHG time: " + config.startTime.toText());
+                                            Log.i(GattUuids.TAG, "Current PHD time: " + config.endTime.text);
+                                            Log.i(GattUuids.TAG, "Current PHG time: " + config.startTime.text);
                                             config.addCapability(TimeCapability.ABS_CLOCK);
                                         } catch (IllegalArgumentException iae) {
-                                            Log.e(GattUuids.logTag, "Values of the received current time as absolute were illegal");
+                                            Log.e(GattUuids.TAG, "Values of the received current time as absolute were illegal");
                                         }
                                     } else if (clockType == 3 || clockType == 4) {
                                         long millis = time + 946702800000L;
@@ -589,16 +589,16 @@ public class PhdGattHandler implements Handler.Callback {
                                                 phdTime.truncate(14);
                                             }
                                             config.endTime = phdTime;
-                                            Log.i(GattUuids.logTag, "Current PHD time: " + config.endTime.text);
-                                            Log.i(GattUuids.logTag, "Current PHG time: " + config.startTime.text);
+                                            Log.i(GattUuids.TAG, "Current PHD time: " + config.endTime.text);
+                                            Log.i(GattUuids.TAG, "Current PHG time: " + config.startTime.text);
                                             config.addCapability(TimeCapability.BO_CLOCK);
                                         } catch (IllegalArgumentException iae) {
-                                            Log.e(GattUuids.logTag, "Values of the received current time as base offset illegal");
+                                            Log.e(GattUuids.TAG, "Values of the received current time as base offset illegal");
                                         }
                                     } else if (clockType == 1) {
                                         long millis = time * 1000L;
                                         if (millis >= 0L) {
-                                            config.hasRelativeTime = true;
+                                            config.relativeTimeSupported = true;
                                             config.relativeTime = millis;
                                         }
                                         config.addCapability(TimeCapability.RELATIVE_TIME_CLOCK);
@@ -608,11 +608,11 @@ public class PhdGattHandler implements Handler.Callback {
                                         config.addCapability(TimeCapability.SET_TIME);
                                     }
                                 } else {
-                                    config.hasTimeSync = config.timeoutUnits != 532224L;
+                                    config.timeSynchronized = config.nomenclatureCode != 532224L;
                                 }
                             } else if(opCode == 13) {
                                 this.state.endTime = this.state.startTime;
-                                this.state.timeoutUnits = 532237L;
+                                this.state.nomenclatureCode = 532237L;
                             } else if(opCode == 14 && cpt.value.length >= 6) {
                                 groupCount = (cpt.value[4] & 0xff) + ((cpt.value[5] & 0xff) << 8);
                             }
@@ -796,18 +796,18 @@ public class PhdGattHandler implements Handler.Callback {
 
                     if(mi.isNumeric) {
                         boolean float32 = mi.numericEntry.floatValue.type == 2;
-                        nextMetric = float32 ? new MderFloat(MeasurementDecoder.readUint32(buffer, ssub), 2) :
+                        nextMetric = float32 ? new MderFloat(MessageDecoder.readUint32(buffer, ssub), 2) :
                                 new MderFloat((buffer[ssub] & 0xff) + ((buffer[ssub + 1] & 0xff) << 8), 3);
                         ssub += float32 ? 4 : 2;
 
-                        minEntry.withNumericEntry(new NumericEntry(nextMetric, mi.numericEntry.unitCode));
+                        minEntry.withNumericEntry(new NumericEntry(nextMetric, mi.numericEntry.rawValue));
                     } else if(mi.isCompound) {
                         synchronized (MetricIntermediary.lock) {
                             minEntry.compoundEntries.clear();
                         }
                         for(CompoundEntry compoundEntry : Collections.unmodifiableList(mi.compoundEntries)) {
                             boolean float32 = compoundEntry.floatValue.type == 2;
-                            nextMetric = float32 ? new MderFloat(MeasurementDecoder.readUint32(buffer, ssub), 2) :
+                            nextMetric = float32 ? new MderFloat(MessageDecoder.readUint32(buffer, ssub), 2) :
                                     new MderFloat((buffer[ssub] & 0xff) + ((buffer[ssub + 1] & 0xff) << 8), 3);
                             ssub += float32 ? 4 : 2;
 
@@ -815,14 +815,14 @@ public class PhdGattHandler implements Handler.Callback {
                         }
                     } else if(mi.isEnum) {
                         if(mi.enumEntry.codeSet) {
-                            minEntry.withEnumEntry(new EnumEntry(MeasurementDecoder.readUint32(buffer, ssub)));
+                            minEntry.withEnumEntry(new EnumEntry(MessageDecoder.readUint32(buffer, ssub)));
                             ssub += 4;
                         } else if(mi.enumEntry.disabled) {
                             int enumValue = (buffer[ssub] & 0xff) + ((buffer[ssub + 1] & 0xff) << 8);
                             ssub += 2;
                             minEntry.withEnumEntry(new EnumEntry(enumValue, false, mi.enumEntry.level, mi.enumEntry.index));
                         } else if(mi.enumEntry.enabled) {
-                            minEntry.withEnumEntry(new EnumEntry((int) MeasurementDecoder.readUint32(buffer, ssub), true, mi.enumEntry.level, mi.enumEntry.index));
+                            minEntry.withEnumEntry(new EnumEntry((int) MessageDecoder.readUint32(buffer, ssub), true, mi.enumEntry.level, mi.enumEntry.index));
                             ssub += 4;
                         }
                     } else if(mi.isRtsa) {
@@ -847,7 +847,7 @@ public class PhdGattHandler implements Handler.Callback {
                         }
                         if(bitRes == 32) {
                             for(int i = 0; i < sampleSize; i++) {
-                                int sample = (int) MeasurementDecoder.readUint32(buffer, ssub);
+                                int sample = (int) MessageDecoder.readUint32(buffer, ssub);
                                 ssub += 4;
                                 samples.add(sample);
                             }
@@ -889,7 +889,7 @@ public class PhdGattHandler implements Handler.Callback {
             numberCodes = buffer[offset++];
             longCodes = new ArrayList<>();
             for(int i = 0; i < numberCodes; i++) {
-                longCode = MeasurementDecoder.readUint32(buffer, offset);
+                longCode = MessageDecoder.readUint32(buffer, offset);
                 offset += 4;
                 longCodes.add(longCode);
             }
@@ -906,7 +906,7 @@ public class PhdGattHandler implements Handler.Callback {
         }
 
         if(hasTimestamp) {
-            mderFloatLong = MeasurementDecoder.readUint32(buffer, offset);
+            mderFloatLong = MessageDecoder.readUint32(buffer, offset);
             offset += 4;
             timestamp = mderFloatLong;
         }
@@ -944,7 +944,7 @@ public class PhdGattHandler implements Handler.Callback {
                 break;
             }
 
-            long instant = MeasurementDecoder.readUint32(buffer, offset);
+            long instant = MessageDecoder.readUint32(buffer, offset);
             offset += 4;
 
             try {
@@ -996,27 +996,27 @@ public class PhdGattHandler implements Handler.Callback {
             int mtype = flags2 & 0xf & 0xff;
             switch(mtype) {
                 case 0:
-                    offset = MeasurementDecoder.decodeNumeric(buffer, offset, metric, compound32);
+                    offset = MessageDecoder.decodeNumeric(buffer, offset, metric, compound32);
                     break;
 
                 case 1:
-                    offset = MeasurementDecoder.decodeCompound(buffer, offset, metric, msmtLength, compound32);
+                    offset = MessageDecoder.decodeCompound(buffer, offset, metric, msmtLength, compound32);
                     break;
 
                 case 2:
-                    offset = MeasurementDecoder.decodeSingleEnum(buffer, offset, metric);
+                    offset = MessageDecoder.decodeSingleEnum(buffer, offset, metric);
                     break;
 
                 case 3:
-                    offset = MeasurementDecoder.decodeEnum16(buffer, offset, metric);
+                    offset = MessageDecoder.decodeEnum16(buffer, offset, metric);
                     break;
 
                 case 4:
-                    offset = MeasurementDecoder.decodeEnum32(buffer, offset, metric);
+                    offset = MessageDecoder.decodeEnum32(buffer, offset, metric);
                     break;
 
                 case 5:
-                    offset = MeasurementDecoder.decodeRtsa(buffer, offset, metric);
+                    offset = MessageDecoder.decodeRtsa(buffer, offset, metric);
                     break;
 
                 case 8:
@@ -1026,17 +1026,17 @@ public class PhdGattHandler implements Handler.Callback {
                     offset++;
                     int needed = (compound32 ? 8 : 10) * entryCount + 5;
                     if (needed > msmtLength) {
-                        Log.e(MeasurementDecoder.logTag, "Incorrect message formatting; measurement length to small. Measurement length is " + msmtLength + " needed is " + needed);
+                        Log.e(MessageDecoder.TAG, "Incorrect message formatting; measurement length to small. Measurement length is " + msmtLength + " needed is " + needed);
                     }
                     for (int j = 0; j < entryCount; j++) {
-                        long code = MeasurementDecoder.readUint32(buffer, offset);
+                        long code = MessageDecoder.readUint32(buffer, offset);
                         offset += 4;
                         long entryValue;
                         if (compound32) {
                             entryValue = (buffer[offset] & 0xff) + ((buffer[offset + 1] & 0xff) << 8);
                             offset += 2;
                         } else {
-                            entryValue = MeasurementDecoder.readUint32(buffer, offset);
+                            entryValue = MessageDecoder.readUint32(buffer, offset);
                             offset += 4;
                         }
                         long unit = (buffer[offset] & 0xff) + ((buffer[offset + 1] & 0xff) << 8) + 262144;
@@ -1045,7 +1045,7 @@ public class PhdGattHandler implements Handler.Callback {
                             MderFloat entryFloat = new MderFloat(entryValue, floatType);
                             metric.addCompoundEntry(new CompoundEntry(entryFloat, code, unit));
                         } catch (IllegalArgumentException iae) {
-                            Log.e(MeasurementDecoder.logTag, "Bad data. Message: " + iae.getMessage());
+                            Log.e(MessageDecoder.TAG, "Bad data. Message: " + iae.getMessage());
                         }
                     }
                     break;
@@ -1065,7 +1065,7 @@ public class PhdGattHandler implements Handler.Callback {
             if ((flags2 & 0x0010) == 0x0010) {
                 numberCodes = buffer[offset++];
                 for (int j = 0; j < numberCodes; j++) {
-                    longCode = MeasurementDecoder.readUint32(buffer, offset);
+                    longCode = MessageDecoder.readUint32(buffer, offset);
                     offset += 4;
                     metric.addLongCode(longCode);
                 }
@@ -1088,7 +1088,7 @@ public class PhdGattHandler implements Handler.Callback {
                 metric.withMderFloat(new MderFloat(timestamp, 2));
             }
             if ((flags2 & 0x0040) == 0x0040) {
-                mderFloatLong = MeasurementDecoder.readUint32(buffer, offset);
+                mderFloatLong = MessageDecoder.readUint32(buffer, offset);
                 offset += 4;
                 metric.withMderFloat(new MderFloat(mderFloatLong, 2));
             }

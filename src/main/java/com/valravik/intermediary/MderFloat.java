@@ -127,7 +127,7 @@ public class MderFloat implements Parcelable {
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeLong(significand);
     dest.writeInt(exponent);
-    dest.writeInt(IdentityArrays.mderFloatTypeOrdinal(type));
+    dest.writeInt(IdentityArrays.minusOne(type));
   }
 
   public static final Parcelable.Creator<MderFloat> CREATOR = new Parcelable.Creator<MderFloat>() {

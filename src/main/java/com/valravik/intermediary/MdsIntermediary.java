@@ -73,6 +73,15 @@ public class MdsIntermediary implements Parcelable {
   public MderFloat threshold;
   public long interval;
   public ArrayList<MetricIntermediary> metrics;
+  public boolean hasTimeCapabilities = false;
+  public int timeCapabilities = 0;
+  public boolean baseOffsetTimeInUse = false, relativeTimeInUse = false, absoluteTimeInUse = false;
+  public boolean hasAbsoluteTimeResolution = false;
+  public long absoluteTimeResolution = 0L;
+  public boolean hasRelativeTime = false;
+  public long relativeTime = 0L;
+  public boolean hasRelativeTimeResolution = false;
+  public long relativeTimeResolution = 0L;
 
   /**
    * All fields start at fixed defaults, with flags from AttributeCodes and expiry -1. createdTime

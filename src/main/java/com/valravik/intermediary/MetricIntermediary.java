@@ -21,6 +21,7 @@ public class MetricIntermediary implements Parcelable {
     public boolean relative = false;
     public boolean offsetMode = false;
     public boolean dateTimeAdjustment = false;
+    public boolean timeAdjusted = false;
 
     public boolean auxFlag = false;
     public boolean extraFlag = false;

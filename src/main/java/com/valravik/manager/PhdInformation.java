@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
 
-import app.core.util.Utilities;
+import app.bluetooth.BluetoothUtils;
 
 import com.valravik.intermediary.SpecializationStruct;
 
@@ -67,7 +67,7 @@ public final class PhdInformation implements Parcelable {
     if (hexString == null || hexString.isEmpty()) {
       hexString = "";
     } else if (hexString.length() == 16) {
-      Utilities.hexToBytes(hexString);
+      BluetoothUtils.hexToBytes(hexString);
     } else {
       throw new IllegalArgumentException("The HEX string must be of length 16");
     }

@@ -253,7 +253,7 @@ public interface IProprietaryDeviceHandler extends IInterface {
 					data.enforceInterface(interfaceName);
 					boolean deleteStored = data.readInt() != 0;
 					Log.i(GhsDriverService.TAG, "Setting the delete stored data option to " + deleteStored);
-					GattUuids.deleteStoredData = deleteStored;
+					GattUuids.active = deleteStored;
 					reply.writeNoException();
 					reply.writeInt(1);
 					return true;
