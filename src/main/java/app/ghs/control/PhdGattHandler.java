@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 public class PhdGattHandler implements Handler.Callback {
     public static final String logTag = PhdGattHandler.class.getName();
@@ -682,7 +683,10 @@ public class PhdGattHandler implements Handler.Callback {
 
     public final void postEvent(BleEvent event) {
         try {
-            eventQueue.put(event);
+            // Handed to the setup thread while it lives; once it has ended nothing takes events.
+            while (gattThread != null && gattThread.isAlive()
+                    && !eventQueue.offer(event, 100, TimeUnit.MILLISECONDS)) {
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
