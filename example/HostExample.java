@@ -1,3 +1,5 @@
+package host;
+
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +40,7 @@ import sensor.GhsSensor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
-  static final String HANDLER = "com.valravik.proprietary.handler.IProprietaryDeviceHandler";
+  public static final String HANDLER = "com.valravik.proprietary.handler.IProprietaryDeviceHandler";
 
   /** The host's side of the binder: calls with the interface token, callbacks as remote binders. */
   public static class Host {

@@ -61,6 +61,8 @@ public class GhsSensor extends ShadowBluetoothGatt {
     public int refuseConnections = 0;
     /** Commands that it answers with this response code instead (0 = none). */
     public int failingCommand = 0, failureCode = 4;
+    /** The GATT status that its client configuration descriptors answer writes with. */
+    public int descriptorWriteStatus = BluetoothGatt.GATT_SUCCESS;
     /** A command it never answers (0 = none). */
     public int silentCommand = 0;
     public int maxMtu = 23;
@@ -102,9 +104,7 @@ public class GhsSensor extends ShadowBluetoothGatt {
       addCharacteristic(HEADER_RESPONSE, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     }
     addCharacteristic(MSMT_RESPONSE, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-    if (device.offersGhs) {
-      addDiscoverableService(service);
-    }
+    addDiscoverableService(service);
     if (device.refuseConnections > 0) {
       device.refuseConnections--;
       callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
@@ -127,6 +127,28 @@ public class GhsSensor extends ShadowBluetoothGatt {
   protected boolean requestMtu(int requested) {
     mtu = Math.min(requested, device.maxMtu);
     getGattCallback().onMtuChanged(gatt, mtu, BluetoothGatt.GATT_SUCCESS);
+    return true;
+  }
+
+  /** Without the GHS service, discovery completes and finds nothing. */
+  @Implementation
+  @Override
+  protected boolean discoverServices() {
+    if (device.offersGhs) {
+      return super.discoverServices();
+    }
+    getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+    return true;
+  }
+
+  @Implementation
+  @Override
+  protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+    if (device.descriptorWriteStatus == BluetoothGatt.GATT_SUCCESS) {
+      return super.writeDescriptor(descriptor);
+    }
+    descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+    getGattCallback().onDescriptorWrite(gatt, descriptor, device.descriptorWriteStatus);
     return true;
   }
 
