@@ -251,9 +251,6 @@ public class MessageDecoder {
         offset += 1;
         rtsaData.add(value);
       }
-      // Moves the returned offset back one byte from where the last sample ended; this also
-      // happens when the count is zero.
-      offset -= 1;
     }
     if (sampleSize == LARGESAMPLE) {
       for (int i = 0; i < noofsamples; i++) {
