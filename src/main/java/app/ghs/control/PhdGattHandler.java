@@ -379,7 +379,7 @@ public class PhdGattHandler implements Handler.Callback {
                                     metric.timeAdjusted = timeAdjusted;
 
                                     int offset = 12;
-                                    switch (flags & 0xf & 0xff) {
+                                    switch (flags & 0x7) { // bit 3 is the time flag
                                         case 0:
                                             offset = MessageDecoder.decodeNumeric(buffer, offset, metric, compound32);
                                             break;
@@ -585,7 +585,7 @@ public class PhdGattHandler implements Handler.Callback {
                                     } else if (clockType == 3 || clockType == 4) {
                                         long millis = time + 946702800000L;
                                         try {
-                                            TimeStruct phdTime = TimeStruct.fromMillis(millis, (timeData[7] & 0xff) * 15);
+                                            TimeStruct phdTime = TimeStruct.fromMillis(millis, timeData[7] * 15);
                                             if (resolution == 1000000L) {
                                                 phdTime.truncate(14);
                                             }
@@ -761,7 +761,7 @@ public class PhdGattHandler implements Handler.Callback {
                 time += 946702800000L;
                 startTime = TimeStruct.fromMillisWithOffset(time, TimeZone.getDefault().getOffset(time) / 60000, true);
             } else if (this.state.capabilities.contains(TimeCapability.BO_CLOCK)) {
-                startTime = TimeStruct.fromMillis(time, 15 * tdata[7]);
+                startTime = TimeStruct.fromMillis(time + 946702800000L, 15 * tdata[7]);
             } else if (this.state.capabilities.contains(TimeCapability.RELATIVE_TIME_CLOCK)) {
                 hasRel = true;
                 relativeTime = time;
