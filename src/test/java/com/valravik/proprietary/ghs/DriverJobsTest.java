@@ -192,8 +192,7 @@ public class DriverJobsTest extends SensorTestBase {
     sensor().offersGhs = false;
     connect();
     assertEquals("No services!! Cannot continue", host.logs.poll(10, TimeUnit.SECONDS));
-    awaitStatus("DISCONNECTED");
-    assertTrue(GhsDriverService.gattClients.isEmpty());
+    awaitSetupDisconnect();
   }
 
   @Test
@@ -203,7 +202,7 @@ public class DriverJobsTest extends SensorTestBase {
     assertEquals("Descriptor write returned error GATT_INSUFFICIENT_AUTHENTICATION", host.logs.poll(10, TimeUnit.SECONDS));
     assertEquals("Writing descriptor for GHS control point characteristic failed with reason WRITE_DESCRIPTOR_FAILURE",
         host.logs.poll(10, TimeUnit.SECONDS));
-    awaitStatus("DISCONNECTED");
+    awaitSetupDisconnect();
     assertFalse(host.statuses.contains("MDS_DONE"));
   }
 
@@ -211,8 +210,14 @@ public class DriverJobsTest extends SensorTestBase {
   public void aCommandTheSensorNeverAnswersTimesOutAndDisconnects() throws Exception {
     sensor().silentCommand = 12;
     connect();
-    awaitStatus("DISCONNECTED");
+    awaitSetupDisconnect();
     assertTrue(host.mds.isEmpty());
+  }
+
+  /** One DISCONNECTED from the setup thread, one from the handler once it has removed the client. */
+  void awaitSetupDisconnect() throws InterruptedException {
+    awaitStatus("DISCONNECTED");
+    awaitStatus("DISCONNECTED");
     assertTrue(GhsDriverService.gattClients.isEmpty());
   }
 
