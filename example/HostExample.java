@@ -11,8 +11,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import app.bluetooth.DeviceState;
+import app.bluetooth.MessageLevel;
+
 import com.valravik.intermediary.MdsIntermediary;
 import com.valravik.intermediary.MetricIntermediary;
+import com.valravik.intermediary.SpecializationStruct;
 import com.valravik.manager.PhdInformation;
 import com.valravik.manager.ProprietaryDriverPhdInfo;
 import com.valravik.proprietary.ghs.GhsDriverService;
@@ -134,7 +138,7 @@ public class HostExample {
 
       @Override
       public void onStatusEvent(int type, PhdInformation phdInfo, String message) {
-        String state = app.bluetooth.DeviceState.values()[type].name();
+        String state = DeviceState.values()[type].name();
         System.out.println("status: " + state + (phdInfo != null ? " " + phdInfo.address : ""));
         statuses.add(state);
       }
@@ -165,7 +169,7 @@ public class HostExample {
         System.out.println("MDS: system id " + received.systemId + ", manufacturer " + received.manufacturer
             + ", model " + received.model + ", serial " + received.serialNumber + ", software "
             + received.softwareVersion + ", address " + received.bluetoothAddress + ", name " + received.name);
-        for (com.valravik.intermediary.SpecializationStruct specialization : received.specializations) {
+        for (SpecializationStruct specialization : received.specializations) {
           System.out.println("MDS: specialization " + specialization.code + " version " + specialization.index);
         }
         mds.add(received);
@@ -204,7 +208,7 @@ public class HostExample {
 
       @Override
       public void onLog(int type, String message) {
-        System.out.println("log " + app.bluetooth.MessageLevel.values()[type] + ": " + message);
+        System.out.println("log " + MessageLevel.values()[type] + ": " + message);
         logs.add(message);
       }
 
