@@ -200,13 +200,12 @@ public class GhsSensor extends ShadowBluetoothGatt {
         indicate(12, 0);
         break;
       case 13:
-        ByteBuffer set = ByteBuffer.wrap(command).order(ByteOrder.LITTLE_ENDIAN);
         long millis = 0;
         for (int i = 7; i >= 2; i--) {
           millis = (millis << 8) | (command[i] & 0xFF);
         }
         device.clockSkewMillis = millis + EPOCH - System.currentTimeMillis();
-        device.offset15 = set.get(9);
+        device.offset15 = command[9];
         indicate(13, 0);
         break;
       case 14:
