@@ -10,6 +10,7 @@ import com.valravik.intermediary.MderFloat;
 import com.valravik.intermediary.MetricIntermediary;
 import com.valravik.intermediary.RtsaEntry;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -116,7 +117,7 @@ public class MessageDecoderTest {
 
     MetricIntermediary untouched = metric();
     byte[] cut = rtsa(2, 1, 1, 0xFE, 0xFF);
-    assertEquals(17, MessageDecoder.decodeRtsa(java.util.Arrays.copyOf(cut, 20), 0, untouched));
+    assertEquals(17, MessageDecoder.decodeRtsa(Arrays.copyOf(cut, 20), 0, untouched));
     assertEquals(5, MessageDecoder.decodeRtsa(cut, 5, untouched));
     assertFalse(untouched.isRtsa);
   }

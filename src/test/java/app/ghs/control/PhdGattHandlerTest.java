@@ -26,6 +26,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +119,7 @@ public class PhdGattHandlerTest {
     };
   }
 
-  void feed(BluetoothGatt gatt, java.util.UUID characteristic, byte[] value) {
+  void feed(BluetoothGatt gatt, UUID characteristic, byte[] value) {
     session.handleMessage(Message.obtain(null, 2, new GattEvent(gatt, characteristic, GattUuids.ghsService, value)));
   }
 

@@ -27,6 +27,7 @@ import com.valravik.proprietary.handler.IStatusEventCallback;
 
 import host.HostExample;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -228,7 +229,7 @@ public class DriverJobsTest extends SensorTestBase {
     assertEquals(code, metric.nomenclatureCode);
     assertTrue(metric.isNumeric);
     assertEquals(unit, metric.numericEntry.rawValue);
-    assertEquals(0, HostExample.value(metric).compareTo(new java.math.BigDecimal(value)));
+    assertEquals(0, HostExample.value(metric).compareTo(new BigDecimal(value)));
     if (time >= 0) {
       assertEquals(time, metric.startTime.getEpochMillis());
     }

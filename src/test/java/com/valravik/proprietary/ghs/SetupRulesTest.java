@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.valravik.intermediary.MdsIntermediary;
 import com.valravik.intermediary.MetricIntermediary;
 
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class SetupRulesTest extends SensorTestBase {
     sensor.records.add(record);
     MdsIntermediary mds = connectAndSetUp();
 
-    int hostOffset = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+    int hostOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
     assertEquals(hostOffset / 15, sensor.offset15);
     assertTrue(Math.abs(sensor.clockSkewMillis) < 2000);
     assertEquals(hostOffset, mds.endTime.getOffsetMinutes());
