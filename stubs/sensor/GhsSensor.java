@@ -271,9 +271,7 @@ public class GhsSensor extends ShadowBluetoothGatt {
 
   byte[] currentTime() {
     ByteBuffer body = buffer();
-    long clock = device.clockType == 1 ? device.clock() / 1000 : device.clock() - EPOCH;
-    putTime(body, clock);
-    body.put((byte) 0).put((byte) device.offset15).putShort((short) device.timeSync);
+    putTime(body, device.clock());
     return bytes(body);
   }
 
@@ -282,8 +280,7 @@ public class GhsSensor extends ShadowBluetoothGatt {
     int mid = recordIndex++;
     if (device.headerCharacteristic) {
       ByteBuffer group = buffer();
-      putTime(group, device.clockType == 1 ? record.time / 1000 : record.time - EPOCH);
-      group.put((byte) 0).put((byte) device.offset15).putShort((short) device.timeSync);
+      putTime(group, record.time);
       group.put((byte) 1).put((byte) 1);
       group.putInt((int) record.code).putShort((short) 10).putShort((short) 0).putShort((short) mid);
       group.putShort((short) record.unit).putInt(mderFloat(record.value));
@@ -348,10 +345,13 @@ public class GhsSensor extends ShadowBluetoothGatt {
     return Arrays.copyOf(buffer.array(), buffer.position());
   }
 
-  static void putTime(ByteBuffer buffer, long time) {
+  /** Time(6) on the sensor's clock, resolution, offset in 15 minutes and time-sync code. */
+  static void putTime(ByteBuffer buffer, long millis) {
+    long time = device.clockType == 1 ? millis / 1000 : millis - EPOCH;
     for (int i = 0; i < 6; i++) {
       buffer.put((byte) (time >> (8 * i)));
     }
+    buffer.put((byte) 0).put((byte) device.offset15).putShort((short) device.timeSync);
   }
 
   static void putText(ByteBuffer buffer, String text) {

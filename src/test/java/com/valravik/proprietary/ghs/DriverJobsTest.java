@@ -127,14 +127,12 @@ public class DriverJobsTest extends SensorTestBase {
     sensor.records.add(new GhsSensor.Record(150021, 266016, "120"));
     connectAndSetUp();
     assertEquals(1, host.setDriverSettings(false));
-    GhsSensor.current.dropConnection();
-    awaitStatus("DISCONNECTED");
+    dropTheSensor();
     connectAndSetUp();
     assertEquals(0, sensor.deleteCount);
 
     assertEquals(1, host.setDriverSettings(true));
-    GhsSensor.current.dropConnection();
-    awaitStatus("DISCONNECTED");
+    dropTheSensor();
     connectAndSetUp();
     assertEquals(1, sensor.deleteCount);
     assertTrue(sensor.records.isEmpty());
@@ -177,8 +175,7 @@ public class DriverJobsTest extends SensorTestBase {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertNotNull(host.mds.poll(10, TimeUnit.SECONDS));
 
-    GhsSensor.current.dropConnection();
-    awaitStatus("DISCONNECTED");
+    dropTheSensor();
     sensor().refuseConnections = 2;
     connect();
     assertEquals("Premature disconnect, Gatt not set up", host.logs.poll(10, TimeUnit.SECONDS));

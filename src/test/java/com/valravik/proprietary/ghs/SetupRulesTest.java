@@ -15,18 +15,13 @@ import sensor.GhsSensor;
 
 public class SetupRulesTest extends SensorTestBase {
 
-  void reconnect() throws InterruptedException {
-    GhsSensor.current.dropConnection();
-    awaitStatus("DISCONNECTED");
-  }
-
   @Test
   public void theClockIsSetOnlyWhenSettableAndOffByMoreThanTenSeconds() throws Exception {
     GhsSensor.Device sensor = sensor();
     sensor.clockSkewMillis = 5000;
     connectAndSetUp();
     assertEquals(5000, sensor.clockSkewMillis);
-    reconnect();
+    dropTheSensor();
 
     sensor = sensor();
     sensor.clockSettable = false;
