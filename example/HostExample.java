@@ -20,6 +20,7 @@ import com.valravik.intermediary.SpecializationStruct;
 import com.valravik.manager.PhdInformation;
 import com.valravik.manager.ProprietaryDriverPhdInfo;
 import com.valravik.proprietary.ghs.GhsDriverService;
+import com.valravik.proprietary.handler.IConnectionCallback;
 import com.valravik.proprietary.handler.IIntermediaryCallback;
 import com.valravik.proprietary.handler.ILogCallback;
 import com.valravik.proprietary.handler.IStatusEventCallback;
@@ -54,6 +55,7 @@ public class HostExample {
     public final BlockingQueue<List<MetricIntermediary>> metrics = new LinkedBlockingQueue<>();
     public final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
     public final BlockingQueue<String> logs = new LinkedBlockingQueue<>();
+    public final BlockingQueue<String> connections = new LinkedBlockingQueue<>();
 
     public Host() {
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -120,22 +122,31 @@ public class HostExample {
       device.writeToParcel(data, 0);
       data.writeInt(1);
       info.writeToParcel(data, 0);
-      data.writeStrongBinder(null);
+      data.writeStrongBinder(new ConnectionCallback());
       call(6, data);
       return device;
     }
 
-    class StatusCallback extends IStatusEventCallback.StatusEventCallbackStub {
+    class ConnectionCallback extends IConnectionCallback.ConnectionCallbackStub {
       @Override
-      protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        data.enforceInterface("com.valravik.proprietary.handler.IStatusEventCallback");
-        int type = data.readInt();
-        PhdInformation info = data.readInt() != 0 ? PhdInformation.CREATOR.createFromParcel(data) : null;
-        onStatusEvent(type, info, data.readString());
-        reply.writeNoException();
-        return true;
+      public void onConnected() {
+        System.out.println("connection: connected");
+        connections.add("connected");
       }
 
+      @Override
+      public void onDisconnected() {
+        System.out.println("connection: disconnected");
+        connections.add("disconnected");
+      }
+
+      @Override
+      public IBinder asBinder() {
+        return this;
+      }
+    }
+
+    class StatusCallback extends IStatusEventCallback.StatusEventCallbackStub {
       @Override
       public void onStatusEvent(int type, PhdInformation phdInfo, String message) {
         String state = DeviceState.values()[type].name();
@@ -150,20 +161,6 @@ public class HostExample {
     }
 
     class IntermediaryCallback extends IIntermediaryCallback.IntermediaryCallbackStub {
-      @Override
-      protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        data.enforceInterface("com.valravik.proprietary.handler.IIntermediaryCallback");
-        if (code == FIRST_CALL_TRANSACTION) {
-          onMdsReceived(data.readInt() != 0 ? MdsIntermediary.CREATOR.createFromParcel(data) : null);
-        } else if (code == FIRST_CALL_TRANSACTION + 1) {
-          onMetricsUpdated(data.createTypedArrayList(MetricIntermediary.CREATOR), data.readString());
-        } else {
-          onStatusMessage(data.readString());
-        }
-        reply.writeNoException();
-        return true;
-      }
-
       @Override
       public void onMdsReceived(MdsIntermediary received) {
         System.out.println("MDS: system id " + received.systemId + ", manufacturer " + received.manufacturer
@@ -198,14 +195,6 @@ public class HostExample {
     }
 
     class LogCallback extends ILogCallback.LogCallbackStub {
-      @Override
-      protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        data.enforceInterface("com.valravik.proprietary.handler.ILogCallback");
-        onLog(data.readInt(), data.readString());
-        reply.writeNoException();
-        return true;
-      }
-
       @Override
       public void onLog(int type, String message) {
         System.out.println("log " + MessageLevel.values()[type] + ": " + message);

@@ -84,7 +84,7 @@ public class CallbackDispatcher {
 
         try {
             synchronized (lock) {
-                connectionCallback.onDisconnected();
+                connectionCallback.onConnected();
             }
         }
         catch (RemoteException e) {
@@ -97,7 +97,7 @@ public class CallbackDispatcher {
 
         try {
             synchronized (lock) {
-                connectionCallback.onConnected();
+                connectionCallback.onDisconnected();
             }
         }
         catch (RemoteException e) {

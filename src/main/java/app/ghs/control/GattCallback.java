@@ -95,7 +95,7 @@ public class GattCallback extends BluetoothGattCallback {
                 }
 
                 gatt.close();
-                CallbackDispatcher.notifyConnectionChanged();
+                CallbackDispatcher.notifyConnectionFailed();
                 return;
             }
             else {

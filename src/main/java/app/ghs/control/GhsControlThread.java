@@ -237,7 +237,7 @@ public class GhsControlThread extends Thread {
                                     // MDS built below is based on this value.
                                     this.session.state.startTime = now;
                                     // 48-bit little-endian time value
-                                    long milliseconds = (now.getEpochMillis() - 946702800000L) + now.getMillisecond();
+                                    long milliseconds = now.getEpochMillis() - 946702800000L;
                                     // Writes the low byte first. A value of 0x0102030405 becomes
                                     // 05 04 03 02 01 00, and the sixth byte takes whatever remains
                                     // after 40 bits.
@@ -527,6 +527,8 @@ public class GhsControlThread extends Thread {
                     }
                 }
             }
+        } else {
+            success = false;
         }
 
         if (!success) {
@@ -620,7 +622,7 @@ public class GhsControlThread extends Thread {
                 // Each loop pass waits the full timeout again. Record events therefore extend the
                 // total wait for as long as records keep arriving.
                 GattUuids.BleEvent reason = session.eventQueue.poll(seconds, TimeUnit.SECONDS);
-                int opcode = ((commandCode[0] & 0x00FF) + ((commandCode[1] << 8) & 0x00FF));
+                int opcode = ((commandCode[0] & 0x00FF) + ((commandCode[1] << 8) & 0xFF00));
                 if (session.lastOpcode != opcode) {
                     Log.e(TAG, "Received command " + session.lastOpcode + " not the expected command " + opcode);
                 }
@@ -659,7 +661,7 @@ public class GhsControlThread extends Thread {
         } catch (
                 InterruptedException ie) {
             ie.printStackTrace();
-            ok = true;
+            ok = false;
         }
         return ok;
     }
@@ -669,7 +671,7 @@ public class GhsControlThread extends Thread {
         try {
             Log.i(TAG, "Using reflection to check if encryption has been established.");
             // isEncrypted is looked up by reflection at runtime. If it is missing or the call
-            // fails, the catch below returns false without disconnecting.
+            // fails, the catch below disconnects and returns false.
             Method m = gatt.getDevice().getClass().getMethod("isEncrypted", null);
             int faffDelay = 11;
             // At most 9 checks. The delay doubles before each sleep: 22, 44, ... 5632 ms, which is
@@ -692,8 +694,10 @@ public class GhsControlThread extends Thread {
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            disconnect();
         } catch (Exception ex) {
             Log.e(TAG, StringUtils.newBuilder("Checking encryption by reflection threw an exception. Message: ").append(ex.getMessage()).toString());
+            disconnect();
             return false;
         }
         return false;

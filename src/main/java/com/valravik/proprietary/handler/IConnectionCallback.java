@@ -21,6 +21,29 @@ public interface IConnectionCallback extends IInterface {
 		static final int onDisconnected = Binder.FIRST_CALL_TRANSACTION + 1;
 
 		public static final int defaultResult = 0;
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
+				case INTERFACE_TRANSACTION:
+					reply.writeString(interfaceName);
+					return true;
+
+				case onConnected:
+					data.enforceInterface(interfaceName);
+					onConnected();
+					reply.writeNoException();
+					return true;
+
+				case onDisconnected:
+					data.enforceInterface(interfaceName);
+					onDisconnected();
+					reply.writeNoException();
+					return true;
+			}
+
+			return super.onTransact(code, data, reply, flags);
+		}
 		
 		public static class ConnectionCallbackProxy implements IConnectionCallback {
 			public IBinder remote;

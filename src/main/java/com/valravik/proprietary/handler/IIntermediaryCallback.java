@@ -28,6 +28,35 @@ public interface IIntermediaryCallback extends IInterface {
 
 		public static final int defaultResult = 0;
 
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
+				case INTERFACE_TRANSACTION:
+					reply.writeString(interfaceName);
+					return true;
+
+				case onMdsReceived:
+					data.enforceInterface(interfaceName);
+					onMdsReceived(data.readInt() != 0 ? MdsIntermediary.CREATOR.createFromParcel(data) : null);
+					reply.writeNoException();
+					return true;
+
+				case onMetricsUpdated:
+					data.enforceInterface(interfaceName);
+					onMetricsUpdated(data.createTypedArrayList(MetricIntermediary.CREATOR), data.readString());
+					reply.writeNoException();
+					return true;
+
+				case onStatusMessageCall:
+					data.enforceInterface(interfaceName);
+					onStatusMessage(data.readString());
+					reply.writeNoException();
+					return true;
+			}
+
+			return super.onTransact(code, data, reply, flags);
+		}
+
 		public static class IntermediaryCallbackProxy implements IIntermediaryCallback {
 			public IBinder remote;
 

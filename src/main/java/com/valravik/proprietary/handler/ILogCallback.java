@@ -19,6 +19,23 @@ public interface ILogCallback extends IInterface {
 		static final int onLog = Binder.FIRST_CALL_TRANSACTION;
 
 		public static final int defaultResult = 0;
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
+				case INTERFACE_TRANSACTION:
+					reply.writeString(interfaceName);
+					return true;
+
+				case onLog:
+					data.enforceInterface(interfaceName);
+					onLog(data.readInt(), data.readString());
+					reply.writeNoException();
+					return true;
+			}
+
+			return super.onTransact(code, data, reply, flags);
+		}
 		
 		public static class LogCallbackProxy implements ILogCallback {
 			public IBinder remote;

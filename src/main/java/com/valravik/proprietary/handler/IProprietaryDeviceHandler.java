@@ -130,8 +130,6 @@ public interface IProprietaryDeviceHandler extends IInterface {
 						+ "\n               Address: " + info.address
 						+ "\n               Number of specializations " + info.specializations.size());
 
-					CallbackDispatcher.notifyConnectionFailed();
-
 					GattCallback gc = new GattCallback(info, handler.context, true);
 					if (gc.session.connected) {
 						Log.w(GhsDriverService.TAG, "Device already connected. Ignoring.");
@@ -149,6 +147,7 @@ public interface IProprietaryDeviceHandler extends IInterface {
 							else {
 								Log.i(GhsDriverService.TAG, "Using reflection call");
 								Method m;
+								boolean reflected = false;
 								try {
 									m = device.getClass()
 										.getMethod("connectGatt", new Class[] {Context.class, boolean.class, BluetoothGattCallback.class, int.class});
@@ -158,6 +157,7 @@ public interface IProprietaryDeviceHandler extends IInterface {
 										gc,
 										BluetoothDevice.TRANSPORT_LE
 									});
+									reflected = true;
 								} catch (NoSuchMethodException e) {
 									Log.e(GhsDriverService.TAG, "No such method Exception; " + e.getMessage());
 								} catch (IllegalAccessException e) {
@@ -167,8 +167,10 @@ public interface IProprietaryDeviceHandler extends IInterface {
 								} catch (InvocationTargetException e) {
 									Log.e(GhsDriverService.TAG, "Invocation Target Exception; " + e.getMessage());
 								}
-								Log.v(GhsDriverService.TAG, "Problems trying the reflection, using standard connect that does not specify transport.");
-								device.connectGatt(handler.context, false, gc);
+								if (!reflected) {
+									Log.v(GhsDriverService.TAG, "Problems trying the reflection, using standard connect that does not specify transport.");
+									device.connectGatt(handler.context, false, gc);
+								}
 							}
 						}
 						else if (session.connected == false) {

@@ -22,6 +22,26 @@ public interface IStatusEventCallback extends IInterface {
 
 		public static final int defaultResult = 0;
 
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
+				case INTERFACE_TRANSACTION:
+					reply.writeString(interfaceName);
+					return true;
+
+				case onStatusEvent: {
+					data.enforceInterface(interfaceName);
+					int type = data.readInt();
+					PhdInformation phdInfo = data.readInt() != 0 ? PhdInformation.CREATOR.createFromParcel(data) : null;
+					onStatusEvent(type, phdInfo, data.readString());
+					reply.writeNoException();
+					return true;
+				}
+			}
+
+			return super.onTransact(code, data, reply, flags);
+		}
+
 		public static class StatusEventCallbackProxy implements IStatusEventCallback {
 			public IBinder remote;
 			

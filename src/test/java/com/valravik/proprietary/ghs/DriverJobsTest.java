@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import sensor.GhsSensor;
 
@@ -80,6 +82,7 @@ public class DriverJobsTest extends SensorTestBase {
     MdsIntermediary mds = connectAndSetUp();
 
     assertEquals(List.of("CONNECTED", "SERVICE_DISCOVERY_DONE", "MDS_DONE"), new ArrayList<>(host.statuses));
+    assertEquals(List.of("connected"), new ArrayList<>(host.connections));
     assertEquals("0102030405060708", mds.systemId);
     assertEquals("Sensor Works", mds.manufacturer);
     assertEquals("BP-7", mds.model);
@@ -183,6 +186,20 @@ public class DriverJobsTest extends SensorTestBase {
     assertEquals("Premature disconnect, Gatt not set up", host.logs.poll(10, TimeUnit.SECONDS));
     assertTrue(GhsDriverService.gattClients.isEmpty());
     assertTrue(GhsSensor.current.isClosed());
+    assertEquals(List.of("disconnected"), new ArrayList<>(host.connections));
+  }
+
+  @Test
+  public void belowMTheReflectiveConnectIsTheOnlyOne() throws Exception {
+    sensor();
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+    try {
+      connectAndSetUp();
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+    assertEquals(1, shadowOf(((GhsDriverService.GhsDeviceHandler) host.driver).device).getBluetoothGatts().size());
   }
 
   @Test
@@ -202,6 +219,19 @@ public class DriverJobsTest extends SensorTestBase {
         host.logs.poll(10, TimeUnit.SECONDS));
     awaitSetupDisconnect();
     assertFalse(host.statuses.contains("MDS_DONE"));
+  }
+
+  @Test
+  public void anInterruptedCommandEndsInADisconnect() throws Exception {
+    GhsSensor.Device sensor = sensor();
+    sensor.silentCommand = 14;
+    connect();
+    for (int i = 0; i < 100 && sensor.lastCommand != 14; i++) {
+      Thread.sleep(50);
+    }
+    GhsDriverService.gattClients.get(device).session.gattThread.interrupt();
+    awaitSetupDisconnect();
+    assertEquals(14, sensor.lastCommand);
   }
 
   @Test

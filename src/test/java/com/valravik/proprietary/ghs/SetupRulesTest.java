@@ -43,7 +43,8 @@ public class SetupRulesTest extends SensorTestBase {
 
     int hostOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
     assertEquals(hostOffset / 15, sensor.offset15);
-    assertTrue(Math.abs(sensor.clockSkewMillis) < 2000);
+    // the host's time when the driver took it: never ahead of the sensor's reading after it
+    assertTrue(sensor.clockSkewMillis <= 0 && sensor.clockSkewMillis > -2000);
     assertEquals(hostOffset, mds.endTime.getOffsetMinutes());
     MetricIntermediary stored = host.metrics.poll(10, TimeUnit.SECONDS).get(0);
     assertEquals(record.time, stored.startTime.getEpochMillis());
