@@ -68,8 +68,12 @@ public class MessageDecoder {
    */
 
   public static int decodeEnum32(byte[] data, int offset, MetricIntermediary mLiveMetric) {
-    // No length check here: short input makes readUint32 return 0 for each field while offset
-    // still advances by 12. The int casts turn values above 0x7FFFFFFF negative.
+    if (offset + 12 > data.length) {
+      Log.e(TAG, "Something is corrupted - there is less than 12 bytes in the byte array left. " +
+          "Can't decode.");
+      return offset;
+    }
+    // The int casts turn values above 0x7FFFFFFF negative.
     int theCode =   (int) readUint32(data,offset);
     offset+=4;
     int unit  =  (int) readUint32(data,offset);

@@ -516,7 +516,7 @@ public class PhdGattHandler implements Handler.Callback {
                                                 Log.e(logTag, "There is an encoding error in the received measurement. Not enough bytes.");
                                                 break singleMeasurement;
                                             }
-                                            chunkSize = buffer[offset + 4] + (buffer[offset + 5] << 8) + 6;
+                                            chunkSize = (buffer[offset + 4] & 0xff) + ((buffer[offset + 5] & 0xff) << 8) + 6;
                                             if (!hasBytes(buffer, offset, chunkSize)) {
                                                 Log.e(logTag, "There is an encoding error in the received measurement. Not enough bytes.");
                                                 break singleMeasurement;
@@ -721,8 +721,6 @@ public class PhdGattHandler implements Handler.Callback {
                 Log.i(logTag, "Auto-disconnecting since idle period was exceeded or timeout was terminated.");
                 gatt.disconnect();
             }
-
-            idleThread = null;
         }
 
         public IdleWatchdog touch() {
@@ -771,7 +769,7 @@ public class PhdGattHandler implements Handler.Callback {
         }
 
         if(this.streamMode == 1 && ((flags & 0x0100) == 0x0100)) {
-            ssub = startTime != null ? 17 : 6;
+            ssub = rsub;
             List<MetricIntermediary> list;
             int gid = buffer[ssub++] & 0xff;
             List<MetricIntermediary> metrics = new ArrayList<>();
@@ -788,7 +786,7 @@ public class PhdGattHandler implements Handler.Callback {
                     minEntry = new MetricIntermediary(mi);
 
                     minEntry.receptionTime = time;
-                    if (startTime != null) {
+                    if (startTime != null || hasRel) {
                         if (hasRel) {
                             minEntry.withTimeOffset(relativeTime);
                         } else {
@@ -924,7 +922,7 @@ public class PhdGattHandler implements Handler.Callback {
             ava = buffer[offset++] & 0xff;
             avaEntries = new ArrayList<>();
             for (int i = 0; i < ava; i++) {
-                int chunkSize = buffer[offset + 4] + (buffer[offset + 5] << 8) + 6;
+                int chunkSize = (buffer[offset + 4] & 0xff) + ((buffer[offset + 5] & 0xff) << 8) + 6;
                 byte[] chunk = new byte[chunkSize];
                 System.arraycopy(buffer, offset, chunk, 0, chunkSize);
                 offset += chunkSize;
@@ -1111,7 +1109,7 @@ public class PhdGattHandler implements Handler.Callback {
                 }
 
                 for(int j = 0; j < attributeCount; j++) {
-                    int chunkSize = buffer[offset + 4] + (buffer[offset + 5] << 8) + 6;
+                    int chunkSize = (buffer[offset + 4] & 0xff) + ((buffer[offset + 5] & 0xff) << 8) + 6;
                     byte[] data = new byte[chunkSize];
                     System.arraycopy(buffer, offset, data, 0, chunkSize);
                     offset += chunkSize;

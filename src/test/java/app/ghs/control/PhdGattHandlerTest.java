@@ -182,9 +182,9 @@ public class PhdGattHandlerTest {
   @Test
   public void groupCodesMaxCountAndAttributeChunks() {
     byte[] group = new Le().u8(1).u32(0x20001).u8(1).u16(9).u32(0x02000005).u16(3)
-        .u8(1).u32(0x0A56).u16(2).u8(1, 2)
-        .u8(4, 1).u32(150021).u16(24, 0xF0, 1, 0x0F20).u32(120)
-        .u8(1).u32(0x30003).u8(1).u16(11).u32(0x01000007).u8(1).u32(0x0A57).u16(1).u8(9)
+        .u8(1).u32(0x0A56).u16(130).u8(new int[130])
+        .u8(4, 1).u32(150021).u16(152, 0xF0, 1, 0x0F20).u32(120)
+        .u8(1).u32(0x30003).u8(1).u16(11).u32(0x01000007).u8(1).u32(0x0A57).u16(129).u8(9).u8(new int[128])
         .pdu(15, 0x5E);
     session.handleMeasurementGroup(group);
 
@@ -194,7 +194,8 @@ public class PhdGattHandlerTest {
     assertEquals(new MderFloat(1, 7, 2), metric.mderFloat);
     assertEquals(3, metric.maxCount);
     assertEquals(2, metric.facets.chunks.size());
-    assertEquals(8, metric.facets.chunks.get(0).length);
+    assertEquals(136, metric.facets.chunks.get(0).length);
+    assertEquals(135, metric.facets.chunks.get(1).length);
     assertEquals(9, metric.facets.chunks.get(1)[6]);
   }
 
@@ -213,6 +214,19 @@ public class PhdGattHandlerTest {
         List.of(first.nomenclatureCode, first.index, first.numericEntry.floatValue, first.numericEntry.rawValue));
     assertEquals(List.of(150022L, 6, new MderFloat(0, 81, 3)),
         List.of(second.nomenclatureCode, second.index, second.numericEntry.floatValue));
+
+    // a group time on a relative clock: the values follow the time, and carry its offset
+    session.state.addCapability(TimeCapability.RELATIVE_TIME_CLOCK);
+    session.handleMeasurementGroup(new Le().time(T, 0).u8(3).u16(9).u32(0xFF0004B1L).u16(10, 0x0052).pdu(17, 0x181));
+    assertEquals(6, sent.size());
+    assertEquals(List.of(9, T, true), List.of(sent.get(4).index, sent.get(4).timeOffset, sent.get(4).offsetMode));
+  }
+
+  @Test
+  public void callbacksStillGoThroughOnceTheIdleWatchdogHasEnded() throws InterruptedException {
+    session.idleThread.start(); // never touched, so it ends at once
+    session.idleThread.join(5000);
+    session.handleMessage(Message.obtain(null, 4, 0, 0, null));
   }
 
   BluetoothGatt gattWithoutHeader() {
@@ -239,13 +253,14 @@ public class PhdGattHandlerTest {
     single(gatt, new Le().u16(15).u32(150021).u16(0, 0xF8, 3, 0x0F20).u32(120)
         .u8(20, 26, 3, 14, 9, 30, 15, 25)
         .u8(1).u32(0x20001).u16(7).u32(0x01000002)
-        .u8(1).u32(0x0A56).u16(2).u8(1, 2).bytes());
+        .u8(1).u32(0x0A56).u16(128).u8(new int[128]).bytes());
     MetricIntermediary metric = sent.get(0);
     assertEquals("2026-03-14T09:30:15.250", metric.startTime.getLocalText());
     assertEquals(List.of(0x20001L), metric.longCodes);
     assertEquals(List.of(7), metric.intCodes);
     assertEquals(new MderFloat(1, 2, 2), metric.mderFloat);
     assertEquals(1, metric.facets.chunks.size());
+    assertEquals(134, metric.facets.chunks.get(0).length);
     assertEquals(3, metric.index);
 
     session.state.capabilities.clear();
