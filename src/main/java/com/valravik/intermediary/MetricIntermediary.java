@@ -245,13 +245,12 @@ public class MetricIntermediary implements Parcelable {
         }
     }
 
-    /**
-     * Not synchronized on the lock, unlike the other setters.
-     */
     public MetricIntermediary withMderFloat(final MderFloat mderFloat) {
-        this.hasFloat = true;
-        this.mderFloat = mderFloat;
-        return this;
+        synchronized (lock) {
+            this.hasFloat = true;
+            this.mderFloat = mderFloat;
+            return this;
+        }
     }
 
     /**

@@ -129,15 +129,15 @@ public class RtsaEntry implements Parcelable {
         dest.writeParcelable(startFloat, flags);
         dest.writeParcelable(endFloat, flags);
         dest.writeLong(samplePeriod);
-        // When indices is null the int array is skipped entirely, yet the reader still expects an
-        // array at this position before unitCode.
+        // A null indices list is written as a null array, which the reader reads back as null.
+        int[] tmp = null;
         if (indices != null) {
-            int[] tmp = new int[indices.size()];
+            tmp = new int[indices.size()];
             for (int i = 0; i < indices.size(); ++i) {
                 tmp[i] = indices.get(i);
             }
-            dest.writeIntArray(tmp);
         }
+        dest.writeIntArray(tmp);
         dest.writeLong(unitCode);
         dest.writeByte((byte) (isValid ? 1 : 0));
     }

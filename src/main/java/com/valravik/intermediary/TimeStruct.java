@@ -98,38 +98,37 @@ public class TimeStruct implements Parcelable {
         // The offset is added before the split, so every field below is wall-clock time at that
         // offset. For example, 0 ms with offset 60 gives 01:00 on 1970-01-01.
         millis += offset * 60000L;
-        // For instants before 1970 the Java remainder is negative, so the range checks skip that
-        // field and its flag stays false.
-        int milli = (int) (millis % 1000);
+        // Floor division and remainder, so instants before 1970 split into the right fields too.
+        int milli = (int) Math.floorMod(millis, 1000);
         if (milli >= 0 && milli < 1000) {
             output.calendar.set(Calendar.MILLISECOND, milli);
             output.hasMillis = true;
         }
-        millis = millis / 1000;
+        millis = Math.floorDiv(millis, 1000);
 
-        int second = (int) (millis % 60);
+        int second = (int) Math.floorMod(millis, 60);
         if (second >= 0 && second < 60) {
             output.calendar.set(Calendar.SECOND, second);
             output.hasSecond = true;
         }
-        millis = millis / 60;
+        millis = Math.floorDiv(millis, 60);
 
-        int minute = (int) (millis % 60);
+        int minute = (int) Math.floorMod(millis, 60);
         if (minute >= 0 && minute < 60) {
             output.calendar.set(Calendar.MINUTE, minute);
             output.hasMinute = true;
         }
-        millis = millis / 60;
+        millis = Math.floorDiv(millis, 60);
 
-        int hour = (int) (millis % 24);
+        int hour = (int) Math.floorMod(millis, 24);
         if (hour >= 0 && hour < 24) {
             output.calendar.set(Calendar.HOUR_OF_DAY, hour);
             output.hasHour = true;
         }
-        millis = millis / 24;
+        millis = Math.floorDiv(millis, 24);
 
         // Convert the day count to a calendar date via the Julian day number
-        long centuryCorrection = (millis * 4 + 102032) / 146097 + 15;
+        long centuryCorrection = Math.floorDiv(millis * 4 + 102032, 146097) + 15;
         long i = millis + 2442113 + centuryCorrection - centuryCorrection / 4;
         long j = (20 * i - 2442) / 7305;
         long k = i - (365 * j) - j / 4;
@@ -179,7 +178,7 @@ public class TimeStruct implements Parcelable {
             finalOffset = StringUtils.newBuilder("+").append(String.format(Locale.US, "%02d", offsetHours)).toString();
         }
 
-        output.text = "" + y + "-" + String.format(Locale.US, "%02d", z) + "-"
+        output.text = String.format(Locale.US, "%04d", y) + "-" + String.format(Locale.US, "%02d", z) + "-"
                 + String.format(Locale.US, "%02d", output.calendar.get(Calendar.DATE)) + "T"
                 + String.format(Locale.US, "%02d", output.calendar.get(Calendar.HOUR_OF_DAY)) + ":"
                 + String.format(Locale.US, "%02d", output.calendar.get(Calendar.MINUTE)) + ":"
@@ -519,9 +518,10 @@ public class TimeStruct implements Parcelable {
             case Calendar.HOUR_OF_DAY:
                 millisDiff += calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
                 hasHour = false;
-                // Removing the hour also removes the offset flag, so format writes no offset
-                // afterwards.
+                // Removing the hour also removes the offset and local-zone flags, so format writes
+                // no offset afterwards and getLocalText cuts none.
                 hasOffset = false;
+                useLocalZone = false;
             case Calendar.MINUTE:
                 millisDiff += calendar.get(Calendar.MINUTE) * 60 * 1000;
                 hasMinute = false;

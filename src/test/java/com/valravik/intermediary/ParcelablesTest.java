@@ -11,6 +11,7 @@ import android.os.Parcelable;
 
 import com.valravik.manager.PhdInformation;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,6 +63,10 @@ public class ParcelablesTest {
     MetricIntermediary r = cross(rtsa, MetricIntermediary.CREATOR);
     assertEquals(List.of(true, 99L, List.of(4, -5), 5000L, 0x40F20L),
         List.of(r.offsetMode, r.timeOffset, r.rtsaEntry.indices, r.rtsaEntry.samplePeriod, r.rtsaEntry.unitCode));
+    RtsaEntry empty = new RtsaEntry((RtsaEntry) null);
+    empty.unitCode = 0x40F20;
+    RtsaEntry e = cross(empty, RtsaEntry.CREATOR);
+    assertEquals(Arrays.asList(null, 0x40F20L, false), Arrays.asList(e.indices, e.unitCode, e.isValid));
   }
 
   @Test

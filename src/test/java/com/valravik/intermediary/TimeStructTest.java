@@ -47,6 +47,8 @@ public class TimeStructTest {
     assertEquals("2024-02-29T23:59:59.999+00:00", time.text);
     assertEquals(leapDay, time.getEpochMillis());
     assertEquals(TimeStruct.parse(time.text), TimeStruct.parse(TimeStruct.format(time)));
+    assertEquals("1969-12-31T23:59:59.000+00:00", TimeStruct.fromMillis(-1000, 0).text);
+    assertEquals(-1000, TimeStruct.fromMillis(-1000, 0).getEpochMillis());
   }
 
   @Test
@@ -66,6 +68,7 @@ public class TimeStructTest {
     assertEquals(millis - 30250, time.getEpochMillis());
     time.truncate(Calendar.HOUR_OF_DAY);
     assertEquals("2024-02-29", time.text);
+    assertEquals("2024-02-29", TimeStruct.parse("2024-02-29T13:45").truncate(Calendar.HOUR_OF_DAY).getLocalText());
   }
 
   @Test
