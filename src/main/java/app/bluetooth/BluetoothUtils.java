@@ -37,8 +37,6 @@ public class BluetoothUtils {
     ICON_BY_TYPE.put(4125, R.drawable.spirometer);
   }
 
-  // *** HEX FORMAT IMPLEMENTATION ***
-
   public static String toHexString(final byte[] source, final String separator) {
     // Null and empty input both give an empty string.
     if (source == null || source.length == 0) return "";
@@ -66,8 +64,6 @@ public class BluetoothUtils {
     // separator is set.
     return useSeparator ? str.substring(0, str.length() - separator.length()) : str;
   }
-
-  // *** BYTE PARSING IMPLEMENTATION ***
 
   /**
    * Parses a hex String into a byte array, where every 2 characters form a byte
@@ -106,8 +102,6 @@ public class BluetoothUtils {
     }
     return ret;
   }
-
-  // *** BLUETOOTH ADDRESS IMPLEMENTATION ***
 
   /** For converting on-the-fly from one address format to another */
   public static String expandBluetoothAddress(String bluetoothAddress) {

@@ -43,8 +43,6 @@ public enum DeviceState {
 
   public final int code;
 
-  // *** CONSTRUCTOR AND INITIALIZER ***
-
   DeviceState(int code) {
     this.code = code;
   }

@@ -20,7 +20,6 @@ public enum MessageLevel {
   MessageLevel(int code) {
     this.code = code;
   }
-  // *** STATIC INITIALIZER ***
   static {
     // Codes must be unique, or a later constant replaces an earlier one in the lookup.
     for (MessageLevel d : values()) BY_CODE.put(d.code, d);

@@ -40,7 +40,6 @@ public class IdentityArrays {
     return getIdentity8().clone();
   }
 
-  // *** IMPLEMENTATION ***
   public static int[] createIdentity(int topInclusive) {
     // Example: 3 gives {1, 2, 3}.
     int ret[] = new int[topInclusive];

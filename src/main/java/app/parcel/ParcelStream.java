@@ -102,7 +102,6 @@ public class ParcelStream extends ParcelStreamBase {
         classes);
   }
 
-  // *** PRIMITIVE AND COMMON TYPES IMPLEMENTATION ***
   @Override
   public boolean readBoolean() {
     return parcel.readInt() != 0;

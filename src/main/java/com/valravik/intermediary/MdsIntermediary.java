@@ -11,7 +11,6 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 
 public class MdsIntermediary implements Parcelable {
-  /** @noinspection unused*/
   public static final Creator<MdsIntermediary> CREATOR = new Creator<MdsIntermediary>() {
     @Override
     public MdsIntermediary createFromParcel(Parcel in) {
@@ -269,7 +268,6 @@ public class MdsIntermediary implements Parcelable {
     dest.writeTypedList(metrics);
   }
 
-  /** @noinspection unused*/
   public MdsIntermediary setBluetoothAddress(String mac) {
     // The address must be exactly 17 characters. After removing colons the rest must parse as hex
     // within a long. The original text, colons included, is what gets stored.
@@ -288,7 +286,6 @@ public class MdsIntermediary implements Parcelable {
     }
   }
 
-  /** @noinspection unused*/
   public MdsIntermediary setSystemId(String identifier) {
     // The identifier must be exactly 16 hex characters. BigInteger is used because 16 hex digits
     // can exceed Long's signed range. Example: "FFFFFFFFFFFFFFFF".
