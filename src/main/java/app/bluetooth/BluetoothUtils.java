@@ -12,7 +12,7 @@ public class BluetoothUtils {
   /**
    * Log tag used for the address errors below.
    */
-  public static final String TAG = "c.b.b.b";
+  public static final String TAG = BluetoothUtils.class.getName();
   public static final char HEX_DIGITS[] = "0123456789ABCDEF".toCharArray();
   public static final HashMap<Integer, Integer> ICON_BY_TYPE = new HashMap<>();
 

@@ -20,7 +20,7 @@ public class IdentityArrays {
     return identity3B != null ? identity3B : (identity3B = createIdentity(3));
   }
 
-  public static int[] com$lni$manager$PhdInformation$Pairable$s$values() {
+  public static int[] pairableValues() {
     return getIdentity3B().clone();
   }
 
@@ -28,7 +28,7 @@ public class IdentityArrays {
     return identity6 != null ? identity6 : (identity6 = createIdentity(6));
   }
 
-  public static int[] com$lni$manager$PhdInformation$Transport$s$values() {
+  public static int[] transportValues() {
     return getIdentity6().clone();
   }
 

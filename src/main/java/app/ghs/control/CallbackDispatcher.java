@@ -20,7 +20,7 @@ import java.util.List;
  * callback is null, so events sent before registration are dropped, not queued.
  */
 public class CallbackDispatcher {
-    public static final String TAG = "c.b.c.a.b";
+    public static final String TAG = CallbackDispatcher.class.getName();
 
     public static IStatusEventCallback statusCallback;
     public static IConnectionCallback connectionCallback;

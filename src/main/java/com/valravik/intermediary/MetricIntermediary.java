@@ -57,8 +57,8 @@ public class MetricIntermediary implements Parcelable {
 
     public static final Creator<MetricIntermediary> CREATOR = new Creator<MetricIntermediary>() {
         @Override
-        public MetricIntermediary createFromParcel(Parcel paracel) {
-            return  new MetricIntermediary(paracel);
+        public MetricIntermediary createFromParcel(Parcel parcel) {
+            return  new MetricIntermediary(parcel);
         }
 
         @Override

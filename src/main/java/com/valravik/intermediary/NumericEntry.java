@@ -38,8 +38,8 @@ public class NumericEntry implements Parcelable {
 
     public static final Creator<NumericEntry> CREATOR = new Creator<NumericEntry>() {
         @Override
-        public NumericEntry createFromParcel(Parcel paracel) {
-            return  new NumericEntry(paracel);
+        public NumericEntry createFromParcel(Parcel parcel) {
+            return  new NumericEntry(parcel);
         }
 
         @Override

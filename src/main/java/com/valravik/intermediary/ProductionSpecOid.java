@@ -28,8 +28,8 @@ public class ProductionSpecOid implements Parcelable {
 
     public static final Creator<ProductionSpecOid> CREATOR = new Creator<ProductionSpecOid>() {
         @Override
-        public ProductionSpecOid createFromParcel(final Parcel paracel) {
-            return  new ProductionSpecOid(paracel);
+        public ProductionSpecOid createFromParcel(final Parcel parcel) {
+            return  new ProductionSpecOid(parcel);
         }
 
         @Override

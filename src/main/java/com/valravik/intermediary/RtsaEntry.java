@@ -96,8 +96,8 @@ public class RtsaEntry implements Parcelable {
 
     public static final Creator<RtsaEntry> CREATOR = new Creator<RtsaEntry>() {
         @Override
-        public RtsaEntry createFromParcel(Parcel paracel) {
-            return  new RtsaEntry(paracel);
+        public RtsaEntry createFromParcel(Parcel parcel) {
+            return  new RtsaEntry(parcel);
         }
 
         @Override

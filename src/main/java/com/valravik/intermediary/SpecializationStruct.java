@@ -20,8 +20,8 @@ public class SpecializationStruct implements Parcelable {
 
     public static final Creator<SpecializationStruct> CREATOR = new Creator<SpecializationStruct>() {
         @Override
-        public SpecializationStruct createFromParcel(Parcel paracel) {
-            return  new SpecializationStruct(paracel);
+        public SpecializationStruct createFromParcel(Parcel parcel) {
+            return  new SpecializationStruct(parcel);
         }
 
         @Override
