@@ -3,9 +3,8 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 import android.util.SparseIntArray;
-
-import app.util.SimpleMap;
 
 import java.lang.reflect.Method;
 
@@ -26,9 +25,9 @@ public class ParcelStream extends ParcelStreamBase {
         source.dataPosition(),
         source.dataSize(),
         "",
-        new SimpleMap<String, Method>(),
-        new SimpleMap<String, Method>(),
-        new SimpleMap<String, Class>());
+        new ArrayMap<String, Method>(),
+        new ArrayMap<String, Method>(),
+        new ArrayMap<String, Class>());
   }
 
   public ParcelStream(
@@ -36,9 +35,9 @@ public class ParcelStream extends ParcelStreamBase {
       int startPosition,
       int endPosition,
       String subIndent,
-      SimpleMap<String, Method> rm,
-      SimpleMap<String, Method> wm,
-      SimpleMap<String, Class> c) {
+      ArrayMap<String, Method> rm,
+      ArrayMap<String, Method> wm,
+      ArrayMap<String, Class> c) {
     super(rm, wm, c);
     parcel = p;
     start = startPosition;

@@ -1,8 +1,7 @@
 package app.parcel;
 
 import android.os.Parcelable;
-
-import app.util.SimpleMap;
+import android.util.ArrayMap;
 
 import java.lang.reflect.Method;
 
@@ -11,14 +10,14 @@ import java.lang.reflect.Method;
  * values of its block. The maps are shared with the nested streams.
  */
 public abstract class ParcelStreamBase {
-  public final SimpleMap<String, Method> readMethods;
-  public final SimpleMap<String, Method> writeMethods;
-  public final SimpleMap<String, Class> classes;
+  public final ArrayMap<String, Method> readMethods;
+  public final ArrayMap<String, Method> writeMethods;
+  public final ArrayMap<String, Class> classes;
 
   public ParcelStreamBase(
-      SimpleMap<String, Method> readMethods,
-      SimpleMap<String, Method> writeMethods,
-      SimpleMap<String, Class> classes) {
+      ArrayMap<String, Method> readMethods,
+      ArrayMap<String, Method> writeMethods,
+      ArrayMap<String, Class> classes) {
     this.readMethods = readMethods;
     this.writeMethods = writeMethods;
     this.classes = classes;
