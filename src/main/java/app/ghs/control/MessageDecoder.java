@@ -133,37 +133,37 @@ public class MessageDecoder {
       return offset;
     }
 
-    int theCode   = (data[offset++] &0xFF);
-    theCode      += (data[offset++] &0xFF) <<  8;
+    int unitCode   = (data[offset++] &0xFF);
+    unitCode      += (data[offset++] &0xFF) <<  8;
 
     // A single byte used as the count of entries that follow, 0..255.
-    int unit      = (data[offset++] &0xFF);
+    int entryCount = (data[offset++] &0xFF);
     // Adds 0x40000 to the 16-bit code; decodeNumeric and decodeRtsa apply the same offset to their
     // unit codes.
-    theCode      += 1L << 18;
+    unitCode      += 1L << 18;
 
     /* Check msg len, log if the entries go beyond the end of the msglen */
 
-    // each entry is a 4-byte timestamp plus a 2- or 4-byte value
+    // each entry is a 4-byte code plus a 2- or 4-byte value
     int mlen = 6;
     if (!shortform) {
       mlen = 8;
     }
     // Only logs the shortfall and keeps decoding; the per-entry bounds check below is what stops
-    // reads past the array. E.g. unit=2 in short form needs msglen of at least 19.
-    if ((msglen - 1) < (unit * mlen) + 6 ) {
+    // reads past the array. E.g. entryCount=2 in short form needs msglen of at least 19.
+    if ((msglen - 1) < (entryCount * mlen) + 6 ) {
       Log.e(TAG,"Incorrect message formatting; measurement length to small. Measurement " +
-          "length is " +  msglen + " needed is " + (7 + (unit * mlen)));
+          "length is " +  msglen + " needed is " + (7 + (entryCount * mlen)));
     }
 
-    for (int i=0; i< unit; i++) {
+    for (int i=0; i< entryCount; i++) {
       // Entries decoded before this point stay in the metric; decoding stops at the first one that
       // does not fit.
       if (offset + mlen > data.length) {
-        Log.e(TAG, "Compound entries go beyond the end of the data. Decoded " + i + " of " + unit);
+        Log.e(TAG, "Compound entries go beyond the end of the data. Decoded " + i + " of " + entryCount);
         break;
       }
-      long   rawts = readUint32(data,offset);
+      long   entryCode = readUint32(data,offset);
       offset+=4;
 
 
@@ -180,8 +180,8 @@ public class MessageDecoder {
       try {
         mLiveMetric.addCompoundEntry(new CompoundEntry(
             new MderFloat(numer, expmult),
-            rawts,
-            theCode));
+            entryCode,
+            unitCode));
       } catch (IllegalArgumentException e) {
         Log.e(TAG,"Bad data. Message: " + e.getMessage());
       }
@@ -210,10 +210,10 @@ public class MessageDecoder {
     }
 
     // same as compound: first 2 bytes are the unit code
-    int   unitCode42  =  data[offset++] &0xFF;
+    int   unitCode  =  data[offset++] &0xFF;
     // Shift first, then mask, so a negative byte cannot sign-extend into the upper bits.
-    unitCode42       +=  (data[offset++] << 8 & 0xFF00 ) ;
-    unitCode42       +=  1L << 18;
+    unitCode       +=  (data[offset++] << 8 & 0xFF00 ) ;
+    unitCode       +=  1L << 18;
 
     long  period      = readUint32(data,offset);
     offset += 4;
@@ -230,7 +230,7 @@ public class MessageDecoder {
     offset += 1;
     Log.d(TAG, "Parameters: "+ "scalefactor " + scalefactor + " offset "+ offsetfactor+ " period " +
         period + " sampleSize " +
-        sampleSize+ " number of samples " + noofsamples + " unitCode42 " + unitCode42);
+        sampleSize+ " number of samples " + noofsamples + " unitCode " + unitCode);
 
     // Any other sample size skips this check and reads no samples, so the entry is built with an
     // empty list.
@@ -271,7 +271,7 @@ public class MessageDecoder {
       MderFloat offsetvalue = new MderFloat(offsetfactor, 2);
       MderFloat timeperiod = new MderFloat(period, 2);
       mLiveMetric.withRtsaEntry(new RtsaEntry(scale, offsetvalue,
-          timeperiod, rtsaData, unitCode42));
+          timeperiod, rtsaData, unitCode));
 
     } catch (IllegalArgumentException e) {
       Log.e(TAG,"IllegalArgumentException creating RTSA entry. Message: " + e.getMessage());

@@ -14,14 +14,14 @@ public class PhdInfoParser {
 
   public static final String TAG = PhdInfoParser.class.getName();
 
-  public PhdInfoParser(byte[] data, TimeSyncConfig bleService) {
+  public PhdInfoParser(byte[] data, TimeSyncConfig config) {
     // Returns with phdInformation left untouched when the fixed header is short; the later early
     // returns leave a partial update behind.
     if (!hasBytes(data, 0, 15)) {
       return;
     }
     int offset = 2;
-    int theCodeId = ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+    int flags = ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
     // Read without a mask and never used afterwards.
     int mbi = data[offset++];
     byte[] conversionBuffer = new byte[8];
@@ -32,25 +32,25 @@ public class PhdInfoParser {
     for (int i = 0; i < 8; i++) {
       reversedBuffer[7 - i] = conversionBuffer[i];
     }
-    bleService.phdInformation.setSystemId(
+    config.phdInformation.setSystemId(
     BluetoothUtils.toHexString(reversedBuffer, ""));
 
     offset = 14;
     int specializations = data[offset++] & 0xFF;
     // Cleared before parsing, so a record cut short leaves only the specializations read up to
     // that point.
-    bleService.phdInformation.specializations.clear();
+    config.phdInformation.specializations.clear();
     for (int i = 0; i < specializations; i++) {
       if (!hasBytes(data, offset, 4)) {
         return;
       }
-      int theCode2 = ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+      int code = ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
       int typeRev = ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
       // Adds 0x80000 to each 16-bit code, so the code > 0 test below always passes; the contains
       // check drops duplicates.
-      SpecializationStruct specializationStructure = new SpecializationStruct(theCode2 + 0x80000L,
+      SpecializationStruct specializationStructure = new SpecializationStruct(code + 0x80000L,
           typeRev);
-      PhdInformation phdInformation = bleService.phdInformation;
+      PhdInformation phdInformation = config.phdInformation;
       if (specializationStructure.code > 0L
           && !phdInformation.specializations.contains(specializationStructure)) {
         phdInformation.specializations.add(specializationStructure);
@@ -61,58 +61,58 @@ public class PhdInfoParser {
       return;
     }
     int strLength = data[offset++] & 0xFF;
-    bleService.phdInformation.softwareRevision =
+    config.phdInformation.softwareRevision =
         readString(data, offset, strLength);
     offset += strLength;
     if (!hasBytes(data, offset, 1)) {
       return;
     }
     strLength = data[offset++] & 0xFF;
-    bleService.phdInformation.manufacturerName =
+    config.phdInformation.manufacturerName =
         readString(data, offset, strLength);
     offset += strLength;
-    // Bits of theCodeId say which optional fields are present, and they must be read in this bit
+    // Bits of flags say which optional fields are present, and they must be read in this bit
     // order. The two bytes for bit 0 are consumed but not stored.
-    if ((theCodeId & 1) == 1) {
+    if ((flags & 1) == 1) {
       if (!hasBytes(data, offset, 2)) {
         return;
       }
       int tby1 = data[offset++];
       int tby2 = data[offset++];
     }
-    if ((theCodeId & 2) == 2) {
+    if ((flags & 2) == 2) {
       if (!hasBytes(data, offset, 1)) {
         return;
       }
       strLength = data[offset++] & 0xFF;
-      bleService.phdInformation.modelNumber =
+      config.phdInformation.modelNumber =
           readString(data, offset, strLength);
       offset += strLength;
     }
-    if ((theCodeId & 4) == 4) {
+    if ((flags & 4) == 4) {
       if (!hasBytes(data, offset, 1)) {
         return;
       }
       strLength = data[offset++] & 0xFF;
-      bleService.phdInformation.firmwareRevision =
+      config.phdInformation.firmwareRevision =
           readString(data, offset, strLength);
       offset += strLength;
     }
-    if ((theCodeId & 8) == 8) {
+    if ((flags & 8) == 8) {
       if (!hasBytes(data, offset, 1)) {
         return;
       }
       strLength = data[offset++] & 0xFF;
-      bleService.phdInformation.hardwareRevision =
+      config.phdInformation.hardwareRevision =
           readString(data, offset, strLength);
       offset += strLength;
     }
-    if ((theCodeId & 0x10) == 0x10) {
+    if ((flags & 0x10) == 0x10) {
       if (!hasBytes(data, offset, 1)) {
         return;
       }
       strLength = data[offset++] & 0xFF;
-      bleService.phdInformation.serialNumber =
+      config.phdInformation.serialNumber =
           readString(data, offset, strLength);
       offset += strLength;
     }
