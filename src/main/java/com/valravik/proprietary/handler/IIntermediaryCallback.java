@@ -24,7 +24,7 @@ public interface IIntermediaryCallback extends IInterface {
 		
 		static final int onMdsReceived = Binder.FIRST_CALL_TRANSACTION + 0;
 		static final int onMetricsUpdated = Binder.FIRST_CALL_TRANSACTION + 1;
-		static final int onStatusMessageCall = Binder.FIRST_CALL_TRANSACTION + 2;
+		static final int onStatusMessage = Binder.FIRST_CALL_TRANSACTION + 2;
 
 		public static final int defaultResult = 0;
 
@@ -47,7 +47,7 @@ public interface IIntermediaryCallback extends IInterface {
 					reply.writeNoException();
 					return true;
 
-				case onStatusMessageCall:
+				case onStatusMessage:
 					data.enforceInterface(interfaceName);
 					onStatusMessage(data.readString());
 					reply.writeNoException();
@@ -125,7 +125,7 @@ public interface IIntermediaryCallback extends IInterface {
 				try {
 					data.writeInterfaceToken(interfaceName);
 					data.writeString(message);
-					if (!remote.transact(onStatusMessageCall, data, reply, 0)) {
+					if (!remote.transact(onStatusMessage, data, reply, 0)) {
 						// no default implementation to fall back to
 						int result = IntermediaryCallbackStub.defaultResult;
 					}
