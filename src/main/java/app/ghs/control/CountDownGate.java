@@ -4,10 +4,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class CountDownGate extends CountDownLatch {
 
-    /**
-     * The second argument is ignored. Only count sets the latch.
-     */
-    public CountDownGate(int count, int i) {
+    public CountDownGate(int count) {
         super(count);
     }
 

@@ -28,9 +28,9 @@ public class GattCallback extends BluetoothGattCallback {
     public final Context context;
     public final PhdGattHandler session;
 
-    public GattCallback(PhdInformation phdInfo, Context context, boolean autoAcceptScales) {
+    public GattCallback(PhdInformation phdInfo, Context context, boolean autoClose) {
         this.context = context;
-        this.session = new PhdGattHandler(phdInfo, autoAcceptScales);
+        this.session = new PhdGattHandler(phdInfo, autoClose);
     }
 
     // Events are forwarded to the session handler; message "what" codes are 0..6.
@@ -128,9 +128,9 @@ public class GattCallback extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         Log.i(TAG, "On MTU size change signaled. MTU size set to " + mtu + ". Status " + status);
-        // The decoder is counted down whatever the status, so a waiting thread is released even
+        // The MTU latch is counted down whatever the status, so a waiting thread is released even
         // when the MTU change failed.
-        session.decoder.countDown();
+        session.mtuLatch.countDown();
     }
 
     @Override

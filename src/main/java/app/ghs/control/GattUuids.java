@@ -71,7 +71,7 @@ public class GattUuids {
    * Mutable global flag shared by every user of this class; nothing in this class guards
    * concurrent access.
    */
-  public static boolean active = false;
+  public static boolean deleteStoredRecords = false;
 
   /**
    * Maps a known UUID to a readable label for logging; battery and the client configuration
@@ -112,16 +112,16 @@ public class GattUuids {
   }
 
   /**
-   * Reads the first six bytes least significant first, so mac[5] ends up in the top byte of the
-   * 48-bit result and mac[0] in the lowest; e.g. {0x01,0x02,0x03,0x04,0x05,0x06} gives
-   * 0x060504030201. Throws if mac has fewer than six bytes and ignores any beyond.
+   * Reads the first six bytes least significant first, so data[5] ends up in the top byte of the
+   * 48-bit result and data[0] in the lowest; e.g. {0x01,0x02,0x03,0x04,0x05,0x06} gives
+   * 0x060504030201. Throws if data has fewer than six bytes and ignores any beyond.
    */
-  public static long decodeMacAddress(byte[] mac) {
+  public static long readUint48(byte[] data) {
     long tmp = 0;
-    int macLength = 6;
-    for (int i = 0; i < macLength; i++) {
+    int length = 6;
+    for (int i = 0; i < length; i++) {
       tmp <<= 8;
-      tmp += (mac[macLength - 1 - i] & 0xFF);
+      tmp += (data[length - 1 - i] & 0xFF);
     }
 
     return tmp;

@@ -52,7 +52,7 @@ public class GhsControlThread extends Thread {
         Log.i(TAG, "Requesting mtu size of " + mtuSize + " bytes.");
         // The latch is installed before requestMtu so that the MTU callback finds it even if it
         // arrives before await is reached.
-        session.decoder = new CountDownGate(1, 7);
+        session.mtuLatch = new CountDownGate(1);
         boolean success = gatt.requestMtu(mtuSize);
         // A refused MTU request is not fatal; the setup continues at the default MTU.
         if (!success) {
@@ -61,7 +61,7 @@ public class GhsControlThread extends Thread {
             try {
                 // A timeout here is ignored; the setup proceeds whether or not the MTU callback
                 // arrived within 6 seconds.
-                session.decoder.await(6, TimeUnit.SECONDS);
+                session.mtuLatch.await(6, TimeUnit.SECONDS);
             } catch (InterruptedException ie) {
                 Log.w(TAG, StringUtils.newBuilder("Countdown latch requesting mtu size was interrupted. Message: ").append(ie.getMessage()).toString());
                 ie.printStackTrace();
@@ -155,14 +155,14 @@ public class GhsControlThread extends Thread {
                         commands:
                         {
                             // The pairable query is sent only when pairable is PAIRABLE. The reply
-                            // handler sets deviceFlag when the device asks to be paired.
+                            // handler sets pairingRequested when the device asks to be paired.
                             if (session.state.phdInformation.pairable == PhdInformation.Pairable.PAIRABLE) {
-                                session.deviceFlag = false;
+                                session.pairingRequested = false;
                                 success = writeCommand(ghsControlPointCharacteristic, CommandCodes.pairableQuery, 6, "Writing command to see if the GHS device is pairable");
                                 if (!success) {
                                     break commands;
                                 }
-                                if (session.deviceFlag) {
+                                if (session.pairingRequested) {
                                     if (session.state.phdInformation.bonded) {
                                         // An already bonded device is moved to PAIRABLE_EXPLICIT, so the
                                         // later "PAIRABLE_EXPLICIT && !bonded" block applies if
@@ -509,8 +509,8 @@ public class GhsControlThread extends Thread {
 
                             Log.d(TAG, StringUtils.newBuilder("Number of stored measurements: ").append(session.groupCount).toString());
                             // Stored records are deleted only after they were fetched, and only
-                            // while GattUuids.active is set.
-                            if (session.groupCount > 0 && GattUuids.active) {
+                            // while GattUuids.deleteStoredRecords is set.
+                            if (session.groupCount > 0 && GattUuids.deleteStoredRecords) {
                                 success = writeCommand(ghsControlPointCharacteristic, CommandCodes.deleteStoredRecords, 6, "Writing command to delete the stored measurements");
                                 if (!success) {
                                     break commands;
@@ -544,7 +544,7 @@ public class GhsControlThread extends Thread {
      * waits up to 10 seconds for its callback. Returns false for a null characteristic or when not
      * connected.
      */
-    public final boolean enableNotifications(BluetoothGattCharacteristic characteristic, byte[] ghsValue) {
+    public final boolean enableNotifications(BluetoothGattCharacteristic characteristic, byte[] descriptorValue) {
         if (characteristic == null) {
             return false;
         }
@@ -557,7 +557,7 @@ public class GhsControlThread extends Thread {
             // If local enabling fails, false is returned without any error log or report.
             if (gatt.setCharacteristicNotification(characteristic, true)) {
                 String taskDesc = StringUtils.newBuilder("Writing descriptor for ").append(GattUuids.describeUuid(characteristic.getUuid())).toString();
-                descriptor.setValue(ghsValue);
+                descriptor.setValue(descriptorValue);
                 boolean callStart = gatt.writeDescriptor(descriptor);
                 if (callStart) {
                     Log.i(TAG, taskDesc + " method was successful. Waiting for callback");
@@ -673,7 +673,7 @@ public class GhsControlThread extends Thread {
             // isEncrypted is looked up by reflection at runtime. If it is missing or the call
             // fails, the catch below disconnects and returns false.
             Method m = gatt.getDevice().getClass().getMethod("isEncrypted", null);
-            int faffDelay = 11;
+            int delay = 11;
             // At most 9 checks. The delay doubles before each sleep: 22, 44, ... 5632 ms, which is
             // 22 * 511 = 11242 ms in all.
             while (i > 0 && session.connected) {
@@ -682,14 +682,14 @@ public class GhsControlThread extends Thread {
                     return true;
                 }
                 Log.i(TAG, "Workaround sleep for Encryption on version 5.");
-                faffDelay += faffDelay;
-                Thread.sleep(faffDelay);
+                delay += delay;
+                Thread.sleep(delay);
                 --i;
             }
             // Disconnects only when the link is still up. If the connection dropped while waiting,
             // false is returned with nothing else done.
             if (session.connected) {
-                Log.d(TAG, "Encryption has failed after waiting " + faffDelay + " milliseconds. One may need to repair");
+                Log.d(TAG, "Encryption has failed after waiting " + delay + " milliseconds. One may need to repair");
                 disconnect();
             }
         } catch (InterruptedException ie) {

@@ -46,14 +46,14 @@ public class PhdGattHandler implements Handler.Callback {
     public TimeSyncConfig state = new TimeSyncConfig();
     public MdsIntermediary mds = null;
     public int groupCount = 0;
-    public boolean deviceFlag = false;
+    public boolean pairingRequested = false;
     public IdleWatchdog idleThread = null;
     public GhsControlThread gattThread = null;
     public BluetoothGatt gatt = null;
-    public CountDownGate decoder = null;
+    public CountDownGate mtuLatch = null;
     public byte[] pduBuffer;
-    public byte[] configBuffer;
     public byte[] systemBuffer;
+    public byte[] configBuffer;
     public byte[] timeBuffer;
     public byte[] measurementBuffer;
     public int pduState;
@@ -540,14 +540,14 @@ public class PhdGattHandler implements Handler.Callback {
                         if(responseCode == 0) {
                             if(opCode == 9 && cpt.value.length >= 6) {
                                 int flag = (cpt.value[4] & 0xff) + ((cpt.value[5] & 0xff) << 8);
-                                this.deviceFlag = (flag == 1);
+                                this.pairingRequested = (flag == 1);
                             } else if(pduBuffer != null && opCode == 10) {
-                                configBuffer = new byte[pduLength];
-                                System.arraycopy(pduBuffer, 0, configBuffer, 0, pduLength);
-                                new PhdInfoParser(configBuffer, this.state);
-                            } else if(pduBuffer != null && opCode == 11) {
                                 systemBuffer = new byte[pduLength];
                                 System.arraycopy(pduBuffer, 0, systemBuffer, 0, pduLength);
+                                new PhdInfoParser(systemBuffer, this.state);
+                            } else if(pduBuffer != null && opCode == 11) {
+                                configBuffer = new byte[pduLength];
+                                System.arraycopy(pduBuffer, 0, configBuffer, 0, pduLength);
                             } else if(pduBuffer != null && opCode == 12) {
                                 timeBuffer = new byte[pduLength];
                                 System.arraycopy(pduBuffer, 0, timeBuffer, 0, pduLength);
@@ -560,7 +560,7 @@ public class PhdGattHandler implements Handler.Callback {
                                 } else if (clockType > 0) {
                                     byte[] timeData = new byte[10];
                                     System.arraycopy(timeBuffer, 6, timeData, 0, 10);
-                                    long time = GattUuids.decodeMacAddress(timeData);
+                                    long time = GattUuids.readUint48(timeData);
                                     long resolution = ((timeData[6] & 1) == 0) ? 1000L : 1000000L;
                                     if (resolution > 0L) {
                                         config.timeResolution = resolution;
@@ -754,7 +754,7 @@ public class PhdGattHandler implements Handler.Callback {
             byte[] tdata = new byte[10];
             System.arraycopy(buffer, rsub, tdata, 0, 10);
 
-            long time = GattUuids.decodeMacAddress(tdata);
+            long time = GattUuids.readUint48(tdata);
             if (this.state.capabilities.contains(TimeCapability.ABS_CLOCK)) {
                 time += 946702800000L;
                 startTime = TimeStruct.fromMillisWithOffset(time, TimeZone.getDefault().getOffset(time) / 60000, true);

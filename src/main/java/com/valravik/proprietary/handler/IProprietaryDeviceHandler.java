@@ -37,10 +37,10 @@ public interface IProprietaryDeviceHandler extends IInterface {
 		static final int getDriverName = IBinder.FIRST_CALL_TRANSACTION;
 		static final int getDriverInfo = IBinder.FIRST_CALL_TRANSACTION + 1;
 		static final int clearDriverInfo = IBinder.FIRST_CALL_TRANSACTION + 2;
-		static final int setStatusCallbackBinder = IBinder.FIRST_CALL_TRANSACTION + 3;
+		static final int setStatusCallback = IBinder.FIRST_CALL_TRANSACTION + 3;
 
-		static final int setIntCallback = IBinder.FIRST_CALL_TRANSACTION + 4;
-		static final int logCallback = IBinder.FIRST_CALL_TRANSACTION + 5;
+		static final int setIntermediaryCallback = IBinder.FIRST_CALL_TRANSACTION + 4;
+		static final int setLogCallback = IBinder.FIRST_CALL_TRANSACTION + 5;
 		static final int connect = IBinder.FIRST_CALL_TRANSACTION + 6;
 
 		static final int setDriverSettings = IBinder.FIRST_CALL_TRANSACTION + 7;
@@ -186,7 +186,7 @@ public interface IProprietaryDeviceHandler extends IInterface {
 					return true;
 				}
 
-				case setStatusCallbackBinder: {
+				case setStatusCallback: {
 					data.enforceInterface(interfaceName);
 					IBinder taCallback;
 					taCallback = data.readStrongBinder();
@@ -207,7 +207,7 @@ public interface IProprietaryDeviceHandler extends IInterface {
 					return true;
 				}
 
-				case setIntCallback: {
+				case setIntermediaryCallback: {
 					data.enforceInterface(interfaceName);
 					IBinder taCallback;
 					taCallback = data.readStrongBinder();
@@ -230,7 +230,7 @@ public interface IProprietaryDeviceHandler extends IInterface {
 					return true;
 				}
 
-				case logCallback: {
+				case setLogCallback: {
 					data.enforceInterface(interfaceName);
 					IBinder taCallback;
 					taCallback = data.readStrongBinder();
@@ -255,7 +255,7 @@ public interface IProprietaryDeviceHandler extends IInterface {
 					data.enforceInterface(interfaceName);
 					boolean deleteStored = data.readInt() != 0;
 					Log.i(GhsDriverService.TAG, "Setting the delete stored data option to " + deleteStored);
-					GattUuids.active = deleteStored;
+					GattUuids.deleteStoredRecords = deleteStored;
 					reply.writeNoException();
 					reply.writeInt(1);
 					return true;
