@@ -306,17 +306,17 @@ public class GhsControlThread extends Thread {
                                         int timeCapabilities = 0;
                                         while (iterator.hasNext()) {
                                             // Each clock capability sets its bit of the MDS time capabilities
-                                            switch (iterator.next().ordinal()) {
-                                                case 0:
+                                            switch (iterator.next()) {
+                                                case ABS_CLOCK:
                                                     timeCapabilities |= 0x8000;
                                                     break;
-                                                case 1:
+                                                case BO_CLOCK:
                                                     timeCapabilities |= 0x100;
                                                     break;
-                                                case 2:
+                                                case RELATIVE_TIME_CLOCK:
                                                     timeCapabilities |= 0x1000;
                                                     break;
-                                                case 3:
+                                                case SET_TIME:
                                                     timeCapabilities |= 0x4000;
                                                     break;
                                                 default:
@@ -324,7 +324,7 @@ public class GhsControlThread extends Thread {
                                             }
                                             // Checked inside the loop, so the flag and value are
                                             // refreshed after each capability. A set with no
-                                            // recognised ordinal leaves hasTimeCapabilities
+                                            // recognised capability leaves hasTimeCapabilities
                                             // untouched. The OR of the four bits above can never
                                             // exceed 0xFFFF, so the range check cannot trigger.
                                             if (timeCapabilities > 0) {
@@ -631,22 +631,21 @@ public class GhsControlThread extends Thread {
                     ok = false;
                     break;
                 } else {
-                    // Events are told apart by their position in GattUuids.BleEvent
-                    switch (reason.ordinal()) {
-                        case 0:
+                    switch (reason) {
+                        case COMMAND_DONE:
                             Log.i(TAG, "The command " + BluetoothUtils.toHexString(commandCode, "") + " has completed.");
                             ok = true;
                             break;
-                        case 1:
+                        case COMMAND_RECORD_DONE:
                             Log.i(TAG, "Record record completed.");
                             // Record and partial record events keep the loop waiting for the
                             // command's completion.
                             continue;
-                        case 9:
+                        case PARTIAL_UPDATE:
                             Log.i(TAG, "Partial record received.");
                             continue;
-                        case 8:
-                        case 10:
+                        case SENSOR_DISCONNECTED:
+                        case SHUTDOWN:
                             Log.i(TAG, "Sensor disconnected and or system is being shut down.");
                             ok = false;
                             break;

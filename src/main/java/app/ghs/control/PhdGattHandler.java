@@ -30,6 +30,7 @@ import com.valravik.manager.PhdInformation;
 import com.valravik.proprietary.ghs.GhsDriverService;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -102,7 +103,7 @@ public class PhdGattHandler implements Handler.Callback {
                         " with address " + gatt.getDevice().getAddress() +
                         " with state " + GattStatus.stateName(connectionState));
 
-                if (status != 0 && connectionState != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS && connectionState != BluetoothProfile.STATE_DISCONNECTED) {
                     CallbackDispatcher.sendLog(MessageLevel.ERROR, "Connection State change indicates error " +
                             GattStatus.errorName(status) + " Connection state " + GattStatus.stateName(connectionState));
                     gatt.disconnect();
@@ -130,7 +131,7 @@ public class PhdGattHandler implements Handler.Callback {
                     return false;
                 }
 
-                if (connectionState != 0) {
+                if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
                     return false;
                 }
 
@@ -366,7 +367,7 @@ public class PhdGattHandler implements Handler.Callback {
 
                                     try {
                                         if (timeAdjusted) {
-                                            startTime.truncate(14);
+                                            startTime.truncate(Calendar.MILLISECOND);
                                         }
                                         metric = MetricIntermediary.create(instant, startTime);
                                     } catch (IllegalArgumentException iae) {
@@ -573,7 +574,7 @@ public class PhdGattHandler implements Handler.Callback {
                                             TimeStruct phdTime = TimeStruct.fromMillisWithOffset(millis,
                                                     TimeZone.getDefault().getOffset(millis) / 60000, true);
                                             if (resolution == 1000000L) {
-                                                phdTime.truncate(14);
+                                                phdTime.truncate(Calendar.MILLISECOND);
                                             }
                                             config.endTime = phdTime;
                                             Log.i(GattUuids.TAG, "Current PHD time: " + config.endTime.text);
@@ -587,7 +588,7 @@ public class PhdGattHandler implements Handler.Callback {
                                         try {
                                             TimeStruct phdTime = TimeStruct.fromMillis(millis, timeData[7] * 15);
                                             if (resolution == 1000000L) {
-                                                phdTime.truncate(14);
+                                                phdTime.truncate(Calendar.MILLISECOND);
                                             }
                                             config.endTime = phdTime;
                                             Log.i(GattUuids.TAG, "Current PHD time: " + config.endTime.text);
@@ -951,7 +952,7 @@ public class PhdGattHandler implements Handler.Callback {
 
             try {
                 if (timeAdjusted) {
-                    creationTime.truncate(14);
+                    creationTime.truncate(Calendar.MILLISECOND);
                 }
                 metric = MetricIntermediary.create(instant, creationTime);
             } catch (IllegalArgumentException iae) {
