@@ -248,7 +248,7 @@ public class MessageDecoder {
     }
     if (sampleSize == MEDIUMSAMPLE) {
       for (int i = 0; i < noofsamples; i++) {
-        int value = (int)(data[offset++] & 0xFF);
+        int value = data[offset++] & 0xFF;
         // The high byte is not masked, so it sign-extends and medium samples come out signed
         // (-32768..32767), unlike the unsigned small and large cases.
         value += (data[offset] << 8) ;
@@ -309,7 +309,7 @@ public class MessageDecoder {
     if (shortformat) {
       exponent = 3;
       val  = (data[offset++] & 0xFF);
-      val += (((int)(data[offset++]) & 0xFF ) << 8);
+      val += ((data[offset++] & 0xFF) << 8);
     }
     else {
       val = readUint32(data,offset);

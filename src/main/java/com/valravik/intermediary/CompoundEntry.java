@@ -51,7 +51,7 @@ public class CompoundEntry implements Parcelable {
    * The fields must be read in the same order that writeToParcel writes them.
    */
   public CompoundEntry(Parcel in) {
-    floatValue = (MderFloat)in.readParcelable(MderFloat.class.getClassLoader());
+    floatValue = in.readParcelable(MderFloat.class.getClassLoader());
     code = in.readLong();
     value = in.readLong();
     index = in.readInt();

@@ -49,7 +49,7 @@ public class MderFloat implements Parcelable {
       if (type == 3) {
         transformedSignificand = (int)value;
         long negativeSignificand = transformedSignificand & 2048;
-        significand = (long)(transformedSignificand & 4095);
+        significand = transformedSignificand & 4095;
         exponent = transformedSignificand >> 12 & 15;
         if ((transformedSignificand & 0x8000) != 0) {
           exponent -= 16;
@@ -62,7 +62,7 @@ public class MderFloat implements Parcelable {
         // Type 2 packing has an 8-bit exponent over a 24-bit significand. The int cast keeps only
         // the low 32 bits, and the sign of the exponent is taken from bit 31.
         transformedSignificand = (int)value;
-        significand = (long)(transformedSignificand & 16777215);
+        significand = transformedSignificand & 16777215;
         exponent = transformedSignificand >> 24 & 255;
         if ((transformedSignificand & -2147483648) != 0) {
           exponent -= 256;

@@ -172,9 +172,9 @@ public class MdsIntermediary implements Parcelable {
     primary = in.readByte() != 0;
     verified = in.readByte() != 0;
     flagged = in.readByte() != 0;
-    createdTime = (TimeStruct)in.readParcelable(TimeStruct.class.getClassLoader());
-    startTime = (TimeStruct)in.readParcelable(TimeStruct.class.getClassLoader());
-    endTime = (TimeStruct)in.readParcelable(TimeStruct.class.getClassLoader());
+    createdTime = in.readParcelable(TimeStruct.class.getClassLoader());
+    startTime = in.readParcelable(TimeStruct.class.getClassLoader());
+    endTime = in.readParcelable(TimeStruct.class.getClassLoader());
     serial = in.readLong();
     count = in.readInt();
     flags = in.readLong();
@@ -182,7 +182,7 @@ public class MdsIntermediary implements Parcelable {
     rxBytes = in.readLong();
     txBytes = in.readLong();
     lastSeen = in.readLong();
-    score = (MderFloat)in.readParcelable(MderFloat.class.getClassLoader());
+    score = in.readParcelable(MderFloat.class.getClassLoader());
     name = in.readString();
     model = in.readString();
     firmware = in.readString();
@@ -203,7 +203,7 @@ public class MdsIntermediary implements Parcelable {
     payload = in.createByteArray();
     majorVersion = in.readInt();
     minorVersion = in.readInt();
-    threshold = (MderFloat)in.readParcelable(MderFloat.class.getClassLoader());
+    threshold = in.readParcelable(MderFloat.class.getClassLoader());
     interval = in.readLong();
     metrics = in.createTypedArrayList(MetricIntermediary.CREATOR);
   }
