@@ -40,28 +40,25 @@ public class BluetoothUtils {
   public static String toHexString(final byte[] source, final String separator) {
     // Null and empty input both give an empty string.
     if (source == null || source.length == 0) return "";
-    final int len = source.length;
-    if (len == 0) return "";
-    final int safeLen = Math.min(len, source.length);
     final boolean useSeparator = !separator.isEmpty();
     // Room for a separator after every byte; the trailing one is cut off at the end. Example: 3
     // bytes with ":" gives 9 chars.
-    final int strLen = (2 + (useSeparator ? separator.length() : 0)) * safeLen;
+    final int strLen = (2 + (useSeparator ? separator.length() : 0)) * source.length;
     final char ret[] = new char[strLen];
     int pos = 0;
 
-    for (int i = 0; i < safeLen; i++) {
+    for (int i = 0; i < source.length; i++) {
       final int v = source[i] & 0xFF;
       // High nibble first, so 0x3A gives "3A".
       ret[pos++] = HEX_DIGITS[v >>> 4];
       ret[pos++] = HEX_DIGITS[v & 0xF];
 
-      if (useSeparator && i < (safeLen - 1))
+      if (useSeparator && i < (source.length - 1))
         for (int j = 0; j < separator.length(); j++) ret[pos++] = separator.charAt(j);
     }
     String str = new String(ret);
-    // Loop skips the last separator, so this trim also removes the last digit characters when a
-    // separator is set.
+    // The loop writes no separator after the last byte, so the array ends in that many unused
+    // chars, which this trim removes.
     return useSeparator ? str.substring(0, str.length() - separator.length()) : str;
   }
 

@@ -353,15 +353,14 @@ public class GhsControlThread extends Thread {
                                                 mds.relativeTimeInUse = false;
                                                 mds.absoluteTimeInUse = true;
                                             }
-                                            MdsIntermediary resolutionMds = session.mds;
                                             long resolution = session.state.timeResolution;
                                             // A resolution of 0 or less aborts the whole MDS build
                                             // through the catch below.
                                             if (resolution <= 0L) {
                                                 throw new IllegalArgumentException("Value must be greater than 0");
                                             }
-                                            resolutionMds.hasAbsoluteTimeResolution = true;
-                                            resolutionMds.absoluteTimeResolution = resolution;
+                                            mds.hasAbsoluteTimeResolution = true;
+                                            mds.absoluteTimeResolution = resolution;
                                         } else if (config.relativeTimeSupported) {
                                             MdsIntermediary mds = session.mds;
                                             mds.hasRelativeTime = true;
@@ -457,7 +456,6 @@ public class GhsControlThread extends Thread {
                                             }
                                             session.mds.name = friendlyName;
                                         }
-                                        MdsIntermediary codeMds = session.mds;
                                         long nomenclatureCode = session.state.nomenclatureCode;
                                         // Accepts only 65536 through 4294967295, so the code needs
                                         // more than 16 bits and fits in an unsigned 32-bit value.
@@ -466,11 +464,10 @@ public class GhsControlThread extends Thread {
                                         if (nomenclatureCode < 65536L || nomenclatureCode > 4294967295L) {
                                             throw new IllegalArgumentException("The value is not a possible 32-bit nomenclature code");
                                         }
-                                        codeMds.flags = nomenclatureCode;
-                                        TimeSyncConfig syncConfig = session.state;
+                                        session.mds.flags = nomenclatureCode;
                                         // The synchronized flag is only passed on for devices
                                         // without relative time.
-                                        if (syncConfig.timeSynchronized && !syncConfig.relativeTimeSupported) {
+                                        if (config.timeSynchronized && !config.relativeTimeSupported) {
                                             session.mds.synced = true;
                                         }
                                         MdsIntermediary mds = session.mds;

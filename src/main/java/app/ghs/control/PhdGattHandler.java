@@ -176,9 +176,9 @@ public class PhdGattHandler implements Handler.Callback {
                 break;
 
             case 2:	// onCharacteristicChanged
-                GattEvent cbms = (GattEvent) msg.obj;
-                UUID characteristicId = cbms.uuid;
-                byte[] value = cbms.value;
+                GattEvent gattEvent = (GattEvent) msg.obj;
+                UUID characteristicId = gattEvent.uuid;
+                byte[] value = gattEvent.value;
 
                 idleThread.touch();
                 Log.i(logTag, "onCharacteristicChanged signaled\n" +
@@ -196,9 +196,8 @@ public class PhdGattHandler implements Handler.Callback {
                 }
 
                 if (characteristicId.equals(GattUuids.ghsHeaderResponse) || characteristicId.equals(GattUuids.ghsMsmtResponse)) {
-                    GattEvent gev = (GattEvent) msg.obj;
-                    boolean isHeader = gev.uuid.equals(GattUuids.ghsHeaderResponse);
-                    byte [] data = gev.value;
+                    boolean isHeader = characteristicId.equals(GattUuids.ghsHeaderResponse);
+                    byte [] data = value;
                     int orderedLength;
                     int offset;
 
@@ -317,16 +316,14 @@ public class PhdGattHandler implements Handler.Callback {
                 }
 
                 if (characteristicId.equals(GattUuids.ghsControlPoint)) {
-                    GattEvent cpt = (GattEvent) msg.obj;
-
-                    if(cpt.value.length < 4) {
-                        Log.e(logTag, "CP response had only " + cpt.value.length + " bytes");
+                    if(value.length < 4) {
+                        Log.e(logTag, "CP response had only " + value.length + " bytes");
                         return false;
                     }
-                    Log.d(logTag, BluetoothUtils.toHexString(cpt.value, " "));
+                    Log.d(logTag, BluetoothUtils.toHexString(value, " "));
 
-                    int opCode = (cpt.value[0] & 0xff) + ((cpt.value[1] & 0xff) << 8);
-                    int responseCode = (cpt.value[2] & 0xff) + ((cpt.value[3] & 0xff) << 8);
+                    int opCode = (value[0] & 0xff) + ((value[1] & 0xff) << 8);
+                    int responseCode = (value[2] & 0xff) + ((value[3] & 0xff) << 8);
                     lastOpcode = opCode;
                     event = BleEvent.COMMAND_RECORD_DONE;
 
@@ -336,7 +333,7 @@ public class PhdGattHandler implements Handler.Callback {
                             measurementBuffer = new byte[pduLength];
                             System.arraycopy(pduBuffer, 0, measurementBuffer, 0, pduLength);
 
-                            BluetoothGattService service = cpt.gatt.getService(GattUuids.ghsService);
+                            BluetoothGattService service = gattEvent.gatt.getService(GattUuids.ghsService);
                             BluetoothGattCharacteristic responseCharacteristic = service.getCharacteristic(GattUuids.ghsHeaderResponse);
                             if(responseCharacteristic != null){ // Stream mode for sensor
                                 try {
@@ -539,8 +536,8 @@ public class PhdGattHandler implements Handler.Callback {
                         }
                     } else {
                         if(responseCode == 0) {
-                            if(opCode == 9 && cpt.value.length >= 6) {
-                                int flag = (cpt.value[4] & 0xff) + ((cpt.value[5] & 0xff) << 8);
+                            if(opCode == 9 && value.length >= 6) {
+                                int flag = (value[4] & 0xff) + ((value[5] & 0xff) << 8);
                                 this.pairingRequested = (flag == 1);
                             } else if(pduBuffer != null && opCode == 10) {
                                 systemBuffer = new byte[pduLength];
@@ -615,8 +612,8 @@ public class PhdGattHandler implements Handler.Callback {
                             } else if(opCode == 13) {
                                 this.state.endTime = this.state.startTime;
                                 this.state.nomenclatureCode = 532237L;
-                            } else if(opCode == 14 && cpt.value.length >= 6) {
-                                groupCount = (cpt.value[4] & 0xff) + ((cpt.value[5] & 0xff) << 8);
+                            } else if(opCode == 14 && value.length >= 6) {
+                                groupCount = (value[4] & 0xff) + ((value[5] & 0xff) << 8);
                             }
                         }
                         event = BleEvent.COMMAND_DONE;

@@ -3,8 +3,6 @@ package app.ghs.control;
 import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
-import java.util.Objects;
-
 /**
  * Runnable that GattCallback posts to reopen a connection to the same device after a premature
  * disconnect. autoConnect is false, so this is one direct attempt and not a background reconnect.
@@ -16,10 +14,6 @@ public final class ReconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        GattCallback owner = this.owner;
-        BluetoothGatt gatt = this.gatt;
-        GattCallback callback = this.callback;
-        Objects.requireNonNull(owner);
         Log.i(GattCallback.TAG, "H@H: Trying a delayed reconnect on a premature disconnect.");
         // The old gatt is already closed by now. Only its device is used, to open a fresh
         // connection with the same callback.

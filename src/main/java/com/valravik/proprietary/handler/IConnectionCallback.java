@@ -20,8 +20,6 @@ public interface IConnectionCallback extends IInterface {
 		static final int onConnected = Binder.FIRST_CALL_TRANSACTION;
 		static final int onDisconnected = Binder.FIRST_CALL_TRANSACTION + 1;
 
-		public static final int defaultResult = 0;
-
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (code) {
@@ -64,10 +62,7 @@ public interface IConnectionCallback extends IInterface {
 
 				try {
 					data.writeInterfaceToken(interfaceName);
-					if (!remote.transact(onConnected, data, reply, 0)) {
-						// no default implementation to fall back to
-						int result = ConnectionCallbackStub.defaultResult;
-					}
+					remote.transact(onConnected, data, reply, 0);
 
 					reply.readException();
 
@@ -84,10 +79,7 @@ public interface IConnectionCallback extends IInterface {
 
 				try {
 					data.writeInterfaceToken(interfaceName);
-					if (!remote.transact(onDisconnected, data, reply, 0)) {
-						// no default implementation to fall back to
-						int result = ConnectionCallbackStub.defaultResult;
-					}
+					remote.transact(onDisconnected, data, reply, 0);
 
 					reply.readException();
 

@@ -26,8 +26,6 @@ public interface IIntermediaryCallback extends IInterface {
 		static final int onMetricsUpdated = Binder.FIRST_CALL_TRANSACTION + 1;
 		static final int onStatusMessage = Binder.FIRST_CALL_TRANSACTION + 2;
 
-		public static final int defaultResult = 0;
-
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (code) {
@@ -82,10 +80,7 @@ public interface IIntermediaryCallback extends IInterface {
 					} else {
 						data.writeInt(0);
 					}
-					if (!remote.transact(onMdsReceived, data, reply, 0)) {
-						// no default implementation to fall back to
-						int result = IntermediaryCallbackStub.defaultResult;
-					}
+					remote.transact(onMdsReceived, data, reply, 0);
 
 					reply.readException();
 
@@ -104,10 +99,7 @@ public interface IIntermediaryCallback extends IInterface {
 					data.writeInterfaceToken(interfaceName);
 					data.writeTypedList(mList);
 					data.writeString(tableCode);
-					if (!remote.transact(onMetricsUpdated, data, reply, 0)) {
-						// no default implementation to fall back to
-						int result = IntermediaryCallbackStub.defaultResult;
-					}
+					remote.transact(onMetricsUpdated, data, reply, 0);
 
 					reply.readException();
 
@@ -125,10 +117,7 @@ public interface IIntermediaryCallback extends IInterface {
 				try {
 					data.writeInterfaceToken(interfaceName);
 					data.writeString(message);
-					if (!remote.transact(onStatusMessage, data, reply, 0)) {
-						// no default implementation to fall back to
-						int result = IntermediaryCallbackStub.defaultResult;
-					}
+					remote.transact(onStatusMessage, data, reply, 0);
 
 					reply.readException();
 

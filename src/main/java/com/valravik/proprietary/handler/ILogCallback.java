@@ -18,8 +18,6 @@ public interface ILogCallback extends IInterface {
 		
 		static final int onLog = Binder.FIRST_CALL_TRANSACTION;
 
-		public static final int defaultResult = 0;
-
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (code) {
@@ -58,10 +56,7 @@ public interface ILogCallback extends IInterface {
 					data.writeInterfaceToken(interfaceName);
 					data.writeInt(type);
 					data.writeString(message);
-					if (!remote.transact(onLog, data, reply, 0)) {
-						// no default implementation to fall back to
-						int result = LogCallbackStub.defaultResult;
-					}
+					remote.transact(onLog, data, reply, 0);
 
 					reply.readException();
 

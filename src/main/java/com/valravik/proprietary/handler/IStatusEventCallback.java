@@ -20,8 +20,6 @@ public interface IStatusEventCallback extends IInterface {
 		
 		static final int onStatusEvent = Binder.FIRST_CALL_TRANSACTION;
 
-		public static final int defaultResult = 0;
-
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (code) {
@@ -69,10 +67,7 @@ public interface IStatusEventCallback extends IInterface {
 						data.writeInt(0);
 					}
 					data.writeString(message);
-					if (!remote.transact(onStatusEvent, data, reply, 0)) {
-						// no default implementation to fall back to
-						int result = StatusEventCallbackStub.defaultResult;
-					}
+					remote.transact(onStatusEvent, data, reply, 0);
 
 					reply.readException();
 
