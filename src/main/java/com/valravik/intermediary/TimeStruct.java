@@ -22,38 +22,38 @@ public class TimeStruct implements Parcelable {
     public static final int daysInMonth[] = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
     /**
-     * @param context the date object to format
+     * @param time the date object to format
      * @return the equivalent string representation of the date object, or null when no year is set
      */
-    public static String format(TimeStruct context) {
+    public static String format(TimeStruct time) {
         String dateString = null;
-        if (context.hasYear) {
-            dateString = String.format(Locale.US, "%04d", context.calendar.get(Calendar.YEAR));
-            if (context.hasMonth) {
-                dateString += "-" + String.format(Locale.US, "%02d", context.calendar.get(Calendar.MONTH) + 1);
-                if (context.hasDay) {
-                    dateString += "-" + String.format(Locale.US, "%02d", context.calendar.get(Calendar.DATE));
-                    if (context.hasHour) {
-                        dateString += "T" + String.format(Locale.US, "%02d", context.calendar.get(Calendar.HOUR_OF_DAY));
-                        if (context.hasMinute) {
-                            dateString += ":" + String.format(Locale.US, "%02d", context.calendar.get(Calendar.MINUTE));
-                            if (context.hasSecond) {
-                                dateString += ":" + String.format(Locale.US, "%02d", context.calendar.get(Calendar.SECOND));
-                                if (context.hasMillis) {
-                                    dateString += "." + String.format(Locale.US, "%03d", context.getMillisecond());
+        if (time.hasYear) {
+            dateString = String.format(Locale.US, "%04d", time.calendar.get(Calendar.YEAR));
+            if (time.hasMonth) {
+                dateString += "-" + String.format(Locale.US, "%02d", time.calendar.get(Calendar.MONTH) + 1);
+                if (time.hasDay) {
+                    dateString += "-" + String.format(Locale.US, "%02d", time.calendar.get(Calendar.DATE));
+                    if (time.hasHour) {
+                        dateString += "T" + String.format(Locale.US, "%02d", time.calendar.get(Calendar.HOUR_OF_DAY));
+                        if (time.hasMinute) {
+                            dateString += ":" + String.format(Locale.US, "%02d", time.calendar.get(Calendar.MINUTE));
+                            if (time.hasSecond) {
+                                dateString += ":" + String.format(Locale.US, "%02d", time.calendar.get(Calendar.SECOND));
+                                if (time.hasMillis) {
+                                    dateString += "." + String.format(Locale.US, "%03d", time.getMillisecond());
                                 }
                             }
                         }
                         // The local-zone offset is read at the stored instant, so it includes
                         // daylight saving time. A fixed offset uses the raw offset only.
-                        if (context.hasOffset || context.useLocalZone) {
+                        if (time.hasOffset || time.useLocalZone) {
                             int offsetHours = 0, offsetMins = 0;
-                            if (context.useLocalZone) {
-                                offsetHours = context.getOffsetMinutes() / 60;
-                                offsetMins = context.getOffsetMinutes() % 60;
-                            } else if (context.hasOffset) {
-                                offsetHours = context.calendar.getTimeZone().getRawOffset() / 60 / 1000 / 60;
-                                offsetMins = context.calendar.getTimeZone().getRawOffset() / 60 / 1000 % 60;
+                            if (time.useLocalZone) {
+                                offsetHours = time.getOffsetMinutes() / 60;
+                                offsetMins = time.getOffsetMinutes() % 60;
+                            } else if (time.hasOffset) {
+                                offsetHours = time.calendar.getTimeZone().getRawOffset() / 60 / 1000 / 60;
+                                offsetMins = time.calendar.getTimeZone().getRawOffset() / 60 / 1000 % 60;
                             }
 
                             StringBuilder builder = StringUtils.newBuilder(dateString);
@@ -75,7 +75,7 @@ public class TimeStruct implements Parcelable {
                             dateString = builder.toString();
                             // Every "+" in the finished string is replaced. Only the offset sign
                             // can be a "+" at this point.
-                            if (context.negativeZeroOffset) {
+                            if (time.negativeZeroOffset) {
                                 dateString = dateString.replace("+", "-");
                             }
                         }
@@ -235,15 +235,15 @@ public class TimeStruct implements Parcelable {
 
             int year = Integer.parseInt(input.substring(0, 4));
             int monthIndex;
-            String tzA = null;
+            String zoneText = null;
             int tzIndex = input.indexOf("-");
             if (tzIndex == -1) {
                 tzIndex = input.indexOf("+");
                 if (tzIndex != -1) {
-                    tzA = input.substring(tzIndex);
+                    zoneText = input.substring(tzIndex);
                 }
             } else {
-                tzA = input.substring(tzIndex);
+                zoneText = input.substring(tzIndex);
             }
             // This sets a flag so that format writes "-00:00" and not "+00:00". A zero offset has
             // no sign of its own once it is parsed.
@@ -356,27 +356,27 @@ public class TimeStruct implements Parcelable {
             }
 
             // After the colon is removed, a usable offset is exactly five characters, a sign and
-            // then HHMM. The sign comes from parsing the whole value, because tzB alone cannot
+            // then HHMM. The sign comes from parsing the whole value, because hoursText alone cannot
             // show it for offsets under one hour.
-            if (tzA != null && tzA.length() == 5) {
-                int rawOffset = Integer.parseInt(tzA);
-                String tzB = tzA.substring(1, 3);
-                String tzC = tzA.substring(3);
-                int unpruned = Integer.parseInt(tzB) * 60;
-                if (unpruned < 0) {
-                    unpruned = unpruned - Integer.parseInt(tzC);
+            if (zoneText != null && zoneText.length() == 5) {
+                int rawOffset = Integer.parseInt(zoneText);
+                String hoursText = zoneText.substring(1, 3);
+                String minutesText = zoneText.substring(3);
+                int offsetMinutes = Integer.parseInt(hoursText) * 60;
+                if (offsetMinutes < 0) {
+                    offsetMinutes = offsetMinutes - Integer.parseInt(minutesText);
                 } else {
-                    unpruned = unpruned + Integer.parseInt(tzC);
+                    offsetMinutes = offsetMinutes + Integer.parseInt(minutesText);
                 }
                 if (rawOffset >= 0) {
-                    output.setOffset(unpruned);
+                    output.setOffset(offsetMinutes);
                 } else {
-                    output.setOffset(-unpruned);
+                    output.setOffset(-offsetMinutes);
                 }
-            } else if (tzA == null && output.hasHour) {
+            } else if (zoneText == null && output.hasHour) {
                 output.useLocalZone = true;
-            } else if (tzA != null) {
-                throw new IllegalArgumentException("Time zone " + tzA + " badly formatted");
+            } else if (zoneText != null) {
+                throw new IllegalArgumentException("Time zone " + zoneText + " badly formatted");
             }
 
             if (milli != -1) {
@@ -550,18 +550,18 @@ public class TimeStruct implements Parcelable {
 
         // Equality compares text, calendar and every flag. hashCode uses the same fields, which
         // keeps the two consistent.
-        Boolean stripText, stripCal = false;
+        TimeStruct other = (TimeStruct) obj;
         String str1 = text;
-        String str2 = ((TimeStruct) obj).text;
-        stripText = (str1 != null && str2 != null) ? str1.equals(str2) : str1 == str2;
+        String str2 = other.text;
+        boolean textEqual = (str1 != null && str2 != null) ? str1.equals(str2) : str1 == str2;
         Calendar cal1 = calendar;
-        Calendar cal2 = ((TimeStruct) obj).calendar;
-        stripCal = (cal1 != null && cal2 != null) ? cal1.equals(cal2) : cal1 == cal2;
+        Calendar cal2 = other.calendar;
+        boolean calendarEqual = (cal1 != null && cal2 != null) ? cal1.equals(cal2) : cal1 == cal2;
 
-        if (hasYear != ((TimeStruct) obj).hasYear || hasMonth != ((TimeStruct) obj).hasMonth || hasDay != ((TimeStruct) obj).hasDay ||
-                hasHour != ((TimeStruct) obj).hasHour || hasMinute != ((TimeStruct) obj).hasMinute || hasSecond != ((TimeStruct) obj).hasSecond ||
-                hasMillis != ((TimeStruct) obj).hasMillis || hasOffset != ((TimeStruct) obj).hasOffset || useLocalZone != ((TimeStruct) obj).useLocalZone ||
-                negativeZeroOffset != ((TimeStruct) obj).negativeZeroOffset || stripText != true || stripCal != true
+        if (hasYear != other.hasYear || hasMonth != other.hasMonth || hasDay != other.hasDay ||
+                hasHour != other.hasHour || hasMinute != other.hasMinute || hasSecond != other.hasSecond ||
+                hasMillis != other.hasMillis || hasOffset != other.hasOffset || useLocalZone != other.useLocalZone ||
+                negativeZeroOffset != other.negativeZeroOffset || !textEqual || !calendarEqual
                 ) {
             return false;
         }
@@ -612,7 +612,7 @@ public class TimeStruct implements Parcelable {
         dest.writeString(text);
     }
 
-    public static final Parcelable.Creator<TimeStruct> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<TimeStruct> CREATOR = new Parcelable.Creator<TimeStruct>() {
         @Override
         public TimeStruct createFromParcel(Parcel in) {
             return new TimeStruct(in);
