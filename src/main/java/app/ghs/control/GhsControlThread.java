@@ -295,11 +295,10 @@ public class GhsControlThread extends Thread {
                                     // session.mds in place, and skips sending it and the MDS_DONE
                                     // status.
                                     try {
-                                        TimeSyncConfig state = session.state;
                                         // startTime can still be null when no time reply was
                                         // received. It then falls back to the local clock.
-                                        if (state.startTime == null) {
-                                            state.startTime = TimeStruct.now();
+                                        if (session.state.startTime == null) {
+                                            session.state.startTime = TimeStruct.now();
                                         }
                                         session.mds = new MdsIntermediary(session.state.startTime, new SessionState(0L));
                                         Iterator<TimeSyncConfig.TimeCapability> iterator = session.state.capabilities.iterator();

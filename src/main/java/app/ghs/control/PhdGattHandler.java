@@ -993,7 +993,7 @@ public class PhdGattHandler implements Handler.Callback {
                 metric.withFacets(facets);
             }
 
-            int mtype = flags2 & 0xf & 0xff;
+            int mtype = flags2 & 0xf;
             switch(mtype) {
                 case 0:
                     offset = MessageDecoder.decodeNumeric(buffer, offset, metric, compound32);

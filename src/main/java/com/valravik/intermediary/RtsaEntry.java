@@ -71,7 +71,7 @@ public class RtsaEntry implements Parcelable {
                     + (unitCode <= 0x40000 ? " unitCode32 <= 0x40000 " : "");
             throw new IllegalArgumentException(StringUtils.concat("Bad input parameter(s): ", message));
         }
-        // ﬂoat to Fraction to micro sec period here
+        // float to fraction to microsecond period here
         int n = samplePeriod.exponent + 6;
         long tmp = samplePeriod.significand;
         for (int i = 0; i < n; ++i) {
